@@ -1,0 +1,114 @@
+package com.evriza.photoflow.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Helper for hottest_user in the shared file. Its onCreate may never run, if another helper
+ * created the file first.
+ */
+public class FlowHottestUserbase extends SQLiteOpenHelper {
+
+	public static final String COLUMN_NAME_RANKING = "ranking";
+	public static final String COLUMN_NAME_USER_NUM = "UserNumber";
+	public static final String COLUMN_NAME_USER_NAME = "UserName";
+	private static final String TABLE_NAME = "hottest_user";
+	private static final int DATABASE_VERSION = DBTableConfig.TABLE_VERSION;
+	private String[] column_name = {COLUMN_NAME_RANKING,
+			COLUMN_NAME_USER_NUM, COLUMN_NAME_USER_NAME };
+	private Context mContext;
+
+	public FlowHottestUserbase(Context context) {
+		super(context, "sketch_bsq3.db", null, DATABASE_VERSION);
+		mContext = context;
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase sqLiteDatabase) {
+		String sql = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
+				+ "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+				+ COLUMN_NAME_RANKING + " text DEFAULT '',"
+				+ COLUMN_NAME_USER_NUM + " text DEFAULT '',"
+				+ COLUMN_NAME_USER_NAME + " text DEFAULT ''" + ")";
+		sqLiteDatabase.execSQL(sql);
+		Log.i("msg", "========== crerat table ==============");
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion,
+			int newVersion) {
+
+	}
+
+	/**
+	 * cursor is always null at the check below, so onCreate runs before every read. That creates
+	 * hottest_user when the shared file lacks it. Any exception yields an empty or partial list.
+	 */
+	public ArrayList<HashMap<String, Object>> GetAllUserList() {
+		ArrayList<HashMap<String, Object>> userlist = new ArrayList<HashMap<String, Object>>();
+		SQLiteDatabase sdb = null;
+		String sql = "select * from " + TABLE_NAME;
+		Cursor cursor = null;
+		try {
+			sdb = getReadableDatabase();
+			sdb.rawQuery(sql, null);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
+			// the table is (re)created before reading whenever a database is available
+			if (null != sdb && null == cursor) {
+				onCreate(sdb);
+				cursor = sdb.rawQuery(sql, null);
+			}
+			int count = cursor.getCount();
+			if (count > 0) {
+				if (cursor.moveToFirst()) {
+					do {
+						HashMap<String, Object> tmp = new HashMap<String, Object>();
+						int len = column_name.length;
+						for (int i = 0; i < len; i++) {
+							tmp.put(column_name[i], cursor.getString(cursor
+									.getColumnIndex(column_name[i])));
+						}
+						userlist.add(tmp);
+					} while (cursor.moveToNext());
+				}
+			}
+			cursor.close();
+			sdb.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return userlist;
+	}
+
+	public void InsertItem(HashMap<String, Object> hashMap) {
+		SQLiteDatabase sdb = getWritableDatabase();
+		ContentValues contentValues = new ContentValues();
+		// Loops hashMap.size() times over column_name, so the map must hold at most three entries.
+		// Values must be Strings; missing ones store "".
+		for (int i = 0; i < hashMap.size(); i++) {
+			String val = (String) hashMap.get(column_name[i]);
+			if (val == null) {
+				contentValues.put(column_name[i], "");
+			} else {
+				contentValues.put(column_name[i], val);
+			}
+		}
+		sdb.insert(TABLE_NAME, null, contentValues);
+	}
+
+	public void ClearTable() {
+		SQLiteDatabase sdb = getWritableDatabase();
+		String sql = "Delete from " + TABLE_NAME;
+		sdb.execSQL(sql);
+	}
+}
