@@ -214,8 +214,8 @@ public class ActivityUsers extends Activity{
 		if(mSnackBar.getState() == SnackBar.STATE_SHOWN)
 			mSnackBar.dismiss();
 		else{
-			mSnackBar.applyStyle(R.style.SnackBarSingleLine)
-					.text(message)
+			mSnackBar.applyStyle(R.style.SnackBarSingleLine);
+			mSnackBar.text(message)
 					.actionText(null)
 					.duration(2000)
 					.show();

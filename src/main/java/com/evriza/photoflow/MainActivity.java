@@ -386,9 +386,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         });
         myListView.setOnScrollListener(this);
 
-        mToolbarManager = new ToolbarManager(this, mToolbar, 0, R.style.ToolbarRippleStyle,
+        mToolbarManager = new ToolbarManager(getDelegate(), mToolbar, 0, R.style.ToolbarRippleStyle,
                 R.anim.abc_fade_in, R.anim.abc_fade_out);
-        mToolbarManager.setNavigationManager(new ToolbarManager.BaseNavigationManager(R.style.NavigationDrawerDrawable, this, mToolbar, dl_navigator) {
+        mToolbarManager.setNavigationManager(new ToolbarManager.BaseNavigationManager(R.style.NavigationDrawerDrawable, getSupportFragmentManager(), mToolbar, dl_navigator) {
             @Override
             public void onNavigationClick() {
                 if (mToolbarManager.getCurrentGroup() != 0) {
@@ -467,7 +467,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 String picUrl=(String)item.get("pic_url");
                 String s_number;
                 if(mainItemAdapter.getItemViewType(index)==1)
-                    s_number=(String)item.get("fromNumber");
+                    s_number=(String)item.get("sender_number");
                 else
                     s_number=(String)item.get("sender_number");
                 SavePicture(s_number,picUrl);

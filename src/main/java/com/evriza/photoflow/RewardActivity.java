@@ -620,6 +620,12 @@ public class RewardActivity extends Activity implements
 	}
 
 	private void showActionSheetPanel(int position) {
+		if (!actionSheet_panel.isShown()) {
+			actionSheet_panel.setAnimation(AnimationUtils.loadAnimation(this,
+					R.anim.slide_in_from_bottom));
+			actionSheet_panel.setVisibility(View.VISIBLE);
+		}
+		currentIndex = position;
 	}
 
 	@Override

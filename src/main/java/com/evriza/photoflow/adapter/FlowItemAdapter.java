@@ -423,7 +423,7 @@ public class FlowItemAdapter extends BaseAdapter {
 				intent.putExtra("number", sender_number);
 				// Passes the raw sender with any "(vip)" suffix, not the trimmed display name.
 				intent.putExtra("name", user_name);
-				intent.putExtra("followed", followed);
+				intent.putExtra("followed", "1".equals(followed));
 				mContext.startActivity(intent);
 			}
 		});

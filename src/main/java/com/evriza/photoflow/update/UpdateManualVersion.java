@@ -40,7 +40,7 @@ public class UpdateManualVersion extends Thread {
 		Log.e("version", "local" + clientVersion);// 获取本版本的版本号码
 		try {
 			// get server xml file path
-			String xml_url = "http://updates.example/XM/PhotoFlowversion2.xml";
+			String xml_url = System.getProperty("photoflow.update", "http://updates.example/XM/PhotoFlowversion2.xml");
 			// create url connection
 			URL url = new URL(xml_url);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -1,0 +1,5 @@
+package com.evriza.photoflow;
+
+public interface SetNameListener {
+	void displayName(String nickName);
+}

@@ -1,0 +1,14 @@
+package com.evriza.photoflow.config;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class GetNetWorkState {
+	//是否有可用的网络连接
+	public static boolean GetIsConn(Context context) {
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+}

@@ -1,0 +1,5 @@
+package com.evriza.photoflow.update;
+
+public interface UpdateListener {
+	void openUpdateDialog();
+}
