@@ -7,9 +7,12 @@ import java.net.ServerSocket;
 /**
  * Starts the stand-in web service of stubs/server on a free local port, once per JVM, and points
  * the settings photoflow.server and photoflow.update at it. A server that photoflow.server
- * already names is used as it is.
+ * already names is used as it is; its requests then don't reach the log.
  */
 public class StubServer {
+
+	/** The lines the server has printed since it started: one a request it answered. */
+	public static final java.util.List<String> log = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
 
 	public static String start() throws Exception {
 		if (System.getProperty("photoflow.server") == null) {
@@ -28,7 +31,7 @@ public class StubServer {
 			}
 			if (line == null)
 				throw new IllegalStateException("the stand-in server did not start");
-			Thread drain = new Thread(() -> out.lines().forEach(l -> { }));
+			Thread drain = new Thread(() -> out.lines().forEach(log::add));
 			drain.setDaemon(true);
 			drain.start();
 			System.setProperty("photoflow.server", "http://127.0.0.1:" + port + "/");

@@ -47,6 +47,7 @@ import com.evriza.photoflow.http.GetDownLoadHistory;
 import com.evriza.photoflow.http.GetMyFlowList;
 import com.evriza.photoflow.http.GetMyFriend;
 import com.evriza.photoflow.http.GetNumber;
+import com.evriza.photoflow.http.SendErrorReport;
 import com.evriza.photoflow.http.SketchStatistics;
 import com.evriza.photoflow.http.api.GetResponse;
 import com.evriza.photoflow.update.DownloadDialog;
@@ -435,6 +436,28 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		}
         Intent bannerService=new Intent(this,GetBannerService.class);
         startService(bannerService);
+        if(!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReport))
+            Thread.setDefaultUncaughtExceptionHandler(new CrashReport(getApplicationContext()));
+    }
+
+    /** Sends the crash report of an uncaught exception, then hands it on. */
+    private static class CrashReport implements Thread.UncaughtExceptionHandler {
+        private final Context context;
+        private final Thread.UncaughtExceptionHandler next=Thread.getDefaultUncaughtExceptionHandler();
+        CrashReport(Context context){
+            this.context=context;
+        }
+        @Override
+        public void uncaughtException(Thread thread, Throwable ex) {
+            SendErrorReport report=new SendErrorReport(context, android.util.Log.getStackTraceString(ex));
+            report.start();
+            try {
+                report.join(5000);
+            } catch (InterruptedException e) {
+            }
+            if(next!=null)
+                next.uncaughtException(thread, ex);
+        }
     }
 
     @Override
