@@ -48,7 +48,7 @@ public class ListUserAdapter extends BaseAdapter {
 	}
 
 	public void addData(String nickName, String number) {
-		userList.add(0, newRow(nickName, number, false));
+		userList.add(newRow(nickName, number, false));
 	}
 
 	/*

@@ -108,13 +108,13 @@ public class ImportListBase extends SQLiteOpenHelper {
 	}
 
 	/*
-	 * 读出所有好友，最新添加的在前
+	 * 读出所有好友，按添加的先后
 	 */
 	public ArrayList<HashMap<String, String>> GetFriendList() {
 		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 		SQLiteDatabase sdb = getReadableDatabase();
 		Cursor cursor = sdb.rawQuery("select number,nickname,remark from " + TABLE_NAME
-				+ " ORDER BY _id DESC", null);
+				+ " ORDER BY _id", null);
 		while (cursor.moveToNext()) {
 			HashMap<String, String> tmp = new HashMap<String, String>();
 			tmp.put("number", cursor.getString(0));
