@@ -3,11 +3,11 @@ package com.evriza.photoflow.http;
 import android.os.Handler;
 
 /**
- * Background unfollow of another user; same request and reply as FollowUser.
+ * Background unfollow of another user.
  */
-public class CancelFollowUser extends FollowUser {
+public class CancelFollowUser extends DriftCall {
 
 	public CancelFollowUser(String userNum, String toNumber, Handler handler) {
-		super(userNum, toNumber, handler, "CancelAttention");
+		super("CancelAttention", handler, "UserNumber", userNum, "ToUserNumber", toNumber);
 	}
 }
