@@ -262,6 +262,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 						setCache.SetMyVip(myVip);
 					}
 					SetNameAndNumber();
+					mainItemAdapter.setUser(myNumber, myNickname);
 					findViewById(R.id.emptyView).setVisibility(View.GONE);
 					myListView.setVisibility(View.VISIBLE);
 

@@ -253,6 +253,7 @@ public class RewardActivity extends Activity implements
 	private void SetSubTitleView() {
 		if (subtitle_str.length() > 0) {
 			bannerView.setVisibility(View.VISIBLE);
+			subtitleView.setVisibility(View.VISIBLE);
 			subtitleView.setText(subtitle_str);
 
 			// Text wider than the screen less 150 pixels scrolls. On a 1080-wide screen anything

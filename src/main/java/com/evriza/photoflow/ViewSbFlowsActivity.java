@@ -401,9 +401,9 @@ public class ViewSbFlowsActivity extends Activity implements AbsListView.OnScrol
 	public void UpdateCurrenList() {
 		flowSbPhotobase.ClearTable();
 		action_type=ACTION_GET_SB_FLOW;
-		// Unlike RefreshList, this keeps currentPageIndex and passes total_length, so the reload
-		// covers every page already shown.
-		getSbFlowList = new GetSbFlowList(this,userNumber,userName,myNumber,total_length,currentPageIndex,flow_handler);
+		// Unlike RefreshList, this keeps currentPageIndex and asks for one page of total_length
+		// photos, so the reload covers every page already shown.
+		getSbFlowList = new GetSbFlowList(this,userNumber,userName,myNumber,total_length,1,flow_handler);
 		getSbFlowList.start();
 	}
 

@@ -86,6 +86,12 @@ public class MainItemAdapter extends BaseAdapter {
 		callback = call;
 	}
 
+	/** The user's number and nickname, known only once the server has answered at the start. */
+	public void setUser(String number, String nickName) {
+		myNumber = number;
+		myNickname = nickName;
+	}
+
 	public void setData(ArrayList<HashMap<String, Object>> list, boolean flag) {
 		myVip = flag;
 		flist = list;

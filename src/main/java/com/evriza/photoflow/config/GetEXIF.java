@@ -186,12 +186,12 @@ public class GetEXIF {
         String height =exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
         exif_list.put("height", height);
         
-        // Latitude and longitude are stored as raw EXIF rational text, without the hemisphere
-        // reference.
+        // Latitude and longitude in decimal degrees, negative for the S and W references; null
+        // when the picture has none.
         String latitude =exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
-        exif_list.put("latitude", latitude);
+        exif_list.put("latitude", latitude == null ? null : ("S".equals(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF)) ? -1 : 1) * getDecTitude(latitude));
         String longitude =exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
-        exif_list.put("longitude", longitude);
+        exif_list.put("longitude", longitude == null ? null : ("W".equals(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF)) ? -1 : 1) * getDecTitude(longitude));
 		}
 		return exif_list;
 		
