@@ -14,10 +14,8 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 public class HttpTransportSE {
 	private final String url;
 	private final int timeout;
-	/** When set, the last request and response texts are kept in requestDump and responseDump. */
+	/** Set by the app; this stand-in keeps no dumps. */
 	public boolean debug;
-	public String requestDump;
-	public String responseDump;
 
 	public HttpTransportSE(String url) {
 		this(url, 20000);
@@ -47,10 +45,6 @@ public class HttpTransportSE {
 		InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
 		byte[] response = in == null ? new byte[0] : in.readAllBytes();
 		conn.disconnect();
-		if (debug) {
-			requestDump = request;
-			responseDump = new String(response, "UTF-8");
-		}
 		if (status >= 400) {
 			throw new IOException("HTTP " + status + " from " + url + ": " + new String(response, "UTF-8"));
 		}
