@@ -132,6 +132,7 @@ public class UpdateAnnouncementTest {
 		MarqueueTextView subtitle = (MarqueueTextView) reward.findViewById(R.id.subtitle);
 		assertEquals(server.getProperty("subtitle"), subtitle.getText().toString());
 		assertTrue(subtitle.isShown());
+		assertEquals(0, subtitle.getLayout().getEllipsisCount(0)); // the whole text scrolls through
 		int x = subtitle.getScrollX();
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		assertTrue(subtitle.getScrollX() > x);
