@@ -528,6 +528,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                             myNickname = nickName;
                             button_name.setText(myNickname);
                             setCache.SetName(myNickname);
+                            mainItemAdapter.setUser(myNumber, myNickname);
                         }
                     };
                     setNickNameActivity.setDialogListener(setNameListener);

@@ -1,6 +1,7 @@
 package com.evriza.photoflow;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -182,29 +184,53 @@ public class SocialTest {
 		assertTrue(text(s, pos(s, p1), R.id.btn_praise).endsWith(" 1"));
 	}
 
-	/** Job 11: comment from the main grid and from someone's flows; an empty text is refused. */
+	/**
+	 * Job 11: comment from the main grid and from someone's flows; an empty text is refused. A
+	 * VIP's own comment shows on the grid at once, under his number while he has no nickname.
+	 */
 	@Test
 	public void comment() throws Exception {
-		String a = Seed.user(id("a"));
-		Seed.photo(a, "look");
-		String p = newest(a), m = id("me"), me = Seed.user(m);
-		MainActivity main = start(m);
-		GridView g = grid(main, R.id.mainList);
-		click(g, pos(g, p), R.id.btn_commend);
-		assertTrue(main.findViewById(R.id.reply_panel).isShown());
-		reply(main, "");
-		assertEquals("输入不能为空", ShadowToast.getTextOfLatestToast());
-		reply(main, "from the grid");
-		assertTrue(commented(photo(me, a, p), me, "from the grid"));
+		// a server of its own, whose first user is the VIP of server.properties
+		String shared = System.getProperty("photoflow.server"), log = System.getProperty("photoflow.server.log");
+		System.clearProperty("photoflow.server");
+		WebOperationAddress.rootUrl = StubServer.start();
+		try {
+			String m = id("me"), me = Seed.user(m), a = Seed.user(id("a"));
+			Seed.photo(a, "look");
+			String p = newest(a);
+			MainActivity main = start(m);
+			GridView g = grid(main, R.id.mainList);
+			click(g, pos(g, p), R.id.btn_commend);
+			assertTrue(main.findViewById(R.id.reply_panel).isShown());
+			reply(main, "");
+			assertEquals("输入不能为空", ShadowToast.getTextOfLatestToast());
+			reply(main, "from the grid");
+			assertTrue(commented(photo(me, a, p), me, "from the grid"));
+			assertEquals(me + ": from the grid", text(g, pos(g, p), R.id.btn_commend2));
+			// renamed, the next comment shows under the new name
+			main.findViewById(R.id.button_name).performClick();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			((EditText) dialog.findViewById(R.id.edt_nickname)).setText("Neo");
+			dialog.findViewById(R.id.btn_nickname_confirm).performClick();
+			Host.settle();
+			click(g, pos(g, p), R.id.btn_commend);
+			reply(main, "renamed");
+			assertEquals(me + ": from the grid\nNeo: renamed", text(g, pos(g, p), R.id.btn_commend2));
 
-		ViewSbFlowsActivity sb = flowsOf(main, p).get();
-		GridView s = grid(sb, R.id.flow_list);
-		click(s, pos(s, p), R.id.btn_commend);
-		assertTrue(sb.findViewById(R.id.reply_panel).isShown());
-		reply(sb, "");
-		assertEquals("输入不能为空", ShadowToast.getTextOfLatestToast());
-		reply(sb, "from the flows");
-		assertTrue(commented(photo(me, a, p), me, "from the flows"));
+			ViewSbFlowsActivity sb = flowsOf(main, p).get();
+			GridView s = grid(sb, R.id.flow_list);
+			click(s, pos(s, p), R.id.btn_commend);
+			assertTrue(sb.findViewById(R.id.reply_panel).isShown());
+			reply(sb, "");
+			assertEquals("输入不能为空", ShadowToast.getTextOfLatestToast());
+			reply(sb, "from the flows");
+			assertTrue(commented(photo(me, a, p), me, "from the flows"));
+		} finally {
+			System.setProperty("photoflow.server", shared);
+			if (log != null) // none while a server of one's own choice is in use
+				System.setProperty("photoflow.server.log", log);
+			WebOperationAddress.rootUrl = shared;
+		}
 	}
 
 	/** Job 15: someone's flows from the main grid, ten photos, the rest on a pull up. */

@@ -86,7 +86,7 @@ public class MainItemAdapter extends BaseAdapter {
 		callback = call;
 	}
 
-	/** The user's number and nickname, known only once the server has answered at the start. */
+	/** The user's number and nickname, known once the server has answered at the start or a rename. */
 	public void setUser(String number, String nickName) {
 		myNumber = number;
 		myNickname = nickName;
@@ -516,7 +516,7 @@ public class MainItemAdapter extends BaseAdapter {
 											+ System.currentTimeMillis());
 									if (myNickname == null
 											|| myNickname.length() == 0) {
-										mtmp.put("sender", myNickname);
+										mtmp.put("sender", myNumber);
 									} else {
 										mtmp.put("sender", myNickname);
 									}
