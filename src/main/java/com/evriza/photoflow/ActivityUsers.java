@@ -276,7 +276,7 @@ public class ActivityUsers extends Activity{
                 Logger.e("money",money);
 				
 				// Sending goes on only if the reply text contains neither the low-balance phrase
-				// nor the server-failure phrase; otherwise the screen stays open.
+				// nor the server-failure phrase; otherwise that text shows and a new try is let through.
 				if(!(money.contains("您的金币余额不足")) && !(money.contains("服务器获取失败"))){
 					ArrayList<String> list = b.getStringArrayList("Check");
 					
@@ -325,6 +325,9 @@ public class ActivityUsers extends Activity{
                     setResult(Activity.RESULT_CANCELED, intent);
 
                     finish();
+				}else{
+					showSnackBar(money);
+					Is_sent = true;
 				}
 				
 			}
@@ -401,6 +404,9 @@ public class ActivityUsers extends Activity{
                     setResult(Activity.RESULT_CANCELED, intent);
 
                     finish();
+                }else{
+                    showSnackBar(money);
+                    Is_sent = true;
                 }
 
             }

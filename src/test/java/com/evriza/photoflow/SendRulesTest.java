@@ -42,26 +42,35 @@ public class SendRulesTest {
 	}
 
 	@Test
-	public void tooFewCoinsSendsNothing() throws Exception {
-		String me = device("poor"), ann = other("Ann");
-		new ImportListBase(RuntimeEnvironment.getApplication()).insertNewFriend("Ann", ann, "0", "");
-		// spend the starting coins: one upload to Ann as many times over
+	public void tooFewCoinsShowsTheBalanceThenFewerGo() throws Exception {
+		String me = device("poor"), ann = other("Ann"), ben = other("Ben"), cal = other("Cal");
+		ImportListBase db = new ImportListBase(RuntimeEnvironment.getApplication());
+		for (String friend : new String[] { ann, ben, cal })
+			db.insertNewFriend(friend, friend, "0", "");
+		// spend all but 2 of the starting coins: one upload to Ann as many times over
 		Seed.call(WebOperationAddress.uploadService, "FileUploadImage", "MachineID", RUN + "poor",
-				"ToUserNumber", String.join(";", Collections.nCopies(coins("poor"), ann)));
-		assertEquals(0, coins("poor"));
+				"ToUserNumber", String.join(";", Collections.nCopies(coins("poor") - 2, ann)));
+		assertEquals(2, coins("poor"));
 
-		// to Ann, then to Ann and the flow: checked, refused, the screen stays
+		// to three, then to three and the flow: refused with the Money text, the screen stays;
+		// with Ann alone left ticked, it goes
 		for (boolean toFlow : new boolean[] { false, true }) {
 			ActivityUsers activity = open("poor " + toFlow);
 			tick(activity, ann);
+			tick(activity, ben);
+			tick(activity, cal);
 			if (toFlow)
 				activity.findViewById(R.id.chx_flow).performClick();
-			tap(activity, R.id.button_send);
+			assertTrue(tap(activity, R.id.button_send).contains("您的金币余额不足"));
 			assertFalse(activity.isFinishing());
+			tick(activity, ben);
+			tick(activity, cal);
+			tap(activity, R.id.button_send);
+			assertTrue(activity.isFinishing());
 		}
-		assertEquals(2, calls("CheckBeforeSend", "ToUserNumber=" + ann).size());
-		assertEquals(1, calls("FileUploadImage", RUN + "poor").size()); // the spending only
-		assertTrue(flow(me).contains("{\"count\":0}"));
+		assertEquals(0, coins("poor"));
+		assertEquals(2, calls("FileUploadImage", "ToUserNumber=" + ann + " ").size());
+		assertTrue(flow(me).contains("\"Messages\":\"poor true\""));
 	}
 
 	@Test

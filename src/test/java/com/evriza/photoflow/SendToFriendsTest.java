@@ -1,6 +1,7 @@
 package com.evriza.photoflow;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -111,6 +112,9 @@ public class SendToFriendsTest {
 		ImportListBase db = new ImportListBase(RuntimeEnvironment.getApplication());
 		db.insertNewFriend("Bob", bob, "0", "");
 		int coins = coins("me");
+		// other apps start it, as the system share does
+		Application app = RuntimeEnvironment.getApplication();
+		assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, ActivityUsers.class), 0).exported);
 		ActivityUsers activity = open("海边 one");
 		assertTrue(Host.screen(activity).contains("Bob\n  " + bob));
 
