@@ -109,11 +109,11 @@ public class SendToFriendsTest {
 	public void sendToFriends() throws Exception {
 		String me = device("me");
 		String bob = other("Bob"), cat = other("Cat");
-		ImportListBase db = new ImportListBase(RuntimeEnvironment.getApplication());
+		Application app = RuntimeEnvironment.getApplication();
+		ImportListBase db = new ImportListBase(app);
 		db.insertNewFriend("Bob", bob, "0", "");
 		int coins = coins("me");
 		// other apps start it, as the system share does
-		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, ActivityUsers.class), 0).exported);
 		ActivityUsers activity = open("海边 one");
 		assertTrue(Host.screen(activity).contains("Bob\n  " + bob));
