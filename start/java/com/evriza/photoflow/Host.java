@@ -47,6 +47,13 @@ public class Host {
 		}
 	}
 
+	/** Waits for the app's background threads but runs no looper, so their answers stay queued. */
+	public static void awaitThreads() throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (appThreadsAlive() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+	}
+
 	private static boolean appThreadsAlive() {
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
 			if (thread.getKey() == Thread.currentThread())

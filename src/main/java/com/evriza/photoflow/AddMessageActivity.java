@@ -119,15 +119,16 @@ public class AddMessageActivity extends Activity implements View.OnClickListener
     AMapLocationListener locationListener = new AMapLocationListener() {
         @Override
         public void onLocationChanged(AMapLocation loc) {
-            if(null != loc){
+            if(null != loc && loc.getErrorCode() == AMapLocation.LOCATION_SUCCESS){
                 //解析定位结果
                 longitude = loc.getLongitude();
                 latitude = loc.getLatitude();
 
                 Logger.e("定位success", "loc is " + longitude + "  " + latitude);
 
-                // pic_info is only filled once the confirm button was pressed
-                if(pic_info != null){
+                // pic_info is only filled once the confirm button was pressed; an EXIF position
+                // in it stays
+                if(pic_info != null && pic_info.get("latitude") == null){
                     pic_info.put("latitude",latitude);
                     pic_info.put("longitude",longitude);
                 }
@@ -137,10 +138,11 @@ public class AddMessageActivity extends Activity implements View.OnClickListener
                     btn_confirm.setText("发送中...");
                     shareToPhotoFlow();
                 }
-                // Stops after the first non-null fix, so later position changes are not applied.
+                // Stops after the first good fix, so later position changes are not applied.
                 stopLocation();
             }else{
-                Logger.e("定位失败", "loc is null");
+                // A failed fix is not used; location goes on until a good one comes.
+                Logger.e("定位失败", "loc is null or failed");
             }
         }
     };
@@ -222,6 +224,12 @@ public class AddMessageActivity extends Activity implements View.OnClickListener
 
         SendFlowPhoto sendFlowPhoto = new SendFlowPhoto(this, setCache.GetNumber(), pic_path, label_str, pic_info, handler_flow);
         sendFlowPhoto.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        destroyLocation();
     }
 
     @Override

@@ -26,6 +26,7 @@ import com.evriza.photoflow.tools.MyOnGestureListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -152,13 +153,15 @@ public class DisplayPhotoActivity extends Activity implements View.OnClickListen
         opt.inSampleSize=2;
         Bitmap bmp=null;
         for(int i=0;i<4;i++){
-	        try {
-				File f=new File(thumb_path);
-				bmp=BitmapFactory.decodeStream(new FileInputStream(f), null, opt);
+	        try (FileInputStream in=new FileInputStream(new File(thumb_path))) {
+				bmp=BitmapFactory.decodeStream(in, null, opt);
 				break;
 			} catch (FileNotFoundException e) {
 				bmp=null;
 				return bmp;
+			} catch (IOException e) {
+				// only the close failed; the picture is decoded
+				break;
 			}catch (OutOfMemoryError e) {
 				opt.inSampleSize+=2;
 				continue;
@@ -191,9 +194,9 @@ public class DisplayPhotoActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
-		// Gallery and camera results are handled alike. A cancelled or empty result keeps the
-		// current photo.
-		if(resultCode==RESULT_OK&&(data!=null)){
+		// Gallery and camera results are handled alike. A cancelled or empty result, or one with no
+		// picture URI, keeps the current photo.
+		if(resultCode==RESULT_OK&&(data!=null)&&data.getData()!=null){
 			Uri selectedImage=data.getData();
 			String[] filePathColumn={MediaStore.Images.Media.DATA};
 			Cursor c=getContentResolver().query(selectedImage, filePathColumn, null, null, null);
@@ -201,9 +204,10 @@ public class DisplayPhotoActivity extends Activity implements View.OnClickListen
 				// With no cursor, the URI's own path is used as the file path.
 				pic_path=selectedImage.getPath();
 			}else{
-				c.moveToFirst();
+				boolean hasRow=c.moveToFirst();
 				int columnIndex=c.getColumnIndex(filePathColumn[0]);
-				pic_path=c.getString(columnIndex);
+				// A provider without a path for the picture gives its URI's path, as with no cursor.
+				pic_path=hasRow&&columnIndex>=0?c.getString(columnIndex):selectedImage.getPath();
 				c.close();
 			}
 			BitmapFactory.Options options=new BitmapFactory.Options();

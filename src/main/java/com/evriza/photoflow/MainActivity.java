@@ -213,7 +213,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			tmp.put("isEmpty", true);
 			flist.add(tmp);
 		}
-        currentPageIndex=Math.round((float)flist.size()/pageSize);
+        currentPageIndex=flist.size()/pageSize;
         Logger.e(MainActivity.class.getSimpleName(),flist.size()+"  :  "+flowTotalLength);
 		if(flist.size()==flowTotalLength) {
 			HashMap<String, Object> tmp=new HashMap<String,Object>();
@@ -730,9 +730,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 						}
 						else{        
-							c.moveToFirst();                 
+							boolean hasRow = c.moveToFirst();
 							int columnIndex = c.getColumnIndex(filePathColumns[0]);                 
-							picturePath  = c.getString(columnIndex); 
+							// A provider without a path for the picture gives its URI's path, as with no cursor.
+							picturePath  = hasRow && columnIndex >= 0 ? c.getString(columnIndex) : selectedImage.getPath();
 							c.close(); 
 						}			                	
 						Intent i = new Intent(this, DisplayPhotoActivity.class);

@@ -335,6 +335,7 @@ public class RewardActivity extends Activity implements
 		case R.id.btn_reply: {
 			String message = reply_box.getText().toString();
 			if (message.length() > 0) {
+				final String sentId = lastId;
 
 				// Built on the main thread, so handleMessage runs there and may touch the views.
 				// It expects a GetResponse under AppConstants.SOAP_RESPONSE.
@@ -345,9 +346,11 @@ public class RewardActivity extends Activity implements
 						GetResponse response = (GetResponse) bundle
 								.get(AppConstants.SOAP_RESPONSE);
 						if (response.success) {
-							// The box text is read again at response time, then cleared.
-							String com_text = reply_box.getText().toString();
-							reply_box.setText("");
+							// The sent text is stored; the box is cleared unless a new draft is in it.
+							String com_text = message;
+							if (reply_box.getText().toString().equals(message)) {
+								reply_box.setText("");
+							}
 							// Non-VIP senders get a toast. VIP senders instead see the comment
 							// added locally below.
 							if (!myVip) {
@@ -375,7 +378,7 @@ public class RewardActivity extends Activity implements
 										mtmp.put("sender", myNumber);
 									}
 									
-									String pic_id=(String) item.get("pic_id");
+									String pic_id=sentId;
 									// Without a pic_id neither message table is written and the
 									// grid is not refreshed.
 									if (pic_id!=null&&pic_id.length()>0) {
@@ -404,8 +407,7 @@ public class RewardActivity extends Activity implements
 				InputMethodManager inputManager = (InputMethodManager) mContext
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-				inputManager.toggleSoftInput(0,
-						InputMethodManager.HIDE_NOT_ALWAYS);
+				inputManager.hideSoftInputFromWindow(reply_box.getWindowToken(), 0);
 			} else {
 				UIToast.showToast(mContext, "输入不能为空", Gravity.CENTER,
 						Toast.LENGTH_LONG);

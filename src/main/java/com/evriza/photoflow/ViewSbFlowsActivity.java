@@ -92,6 +92,7 @@ public class ViewSbFlowsActivity extends Activity implements AbsListView.OnScrol
 	private int total_length = 0;
 
 	private int action_type = 0;
+	private int follow_action_type = 0;
 	private boolean is_conn;
 
 	private int ACTION_GET_IMG = 0;
@@ -103,8 +104,8 @@ public class ViewSbFlowsActivity extends Activity implements AbsListView.OnScrol
 	private Handler flow_handler = new Handler() {
 		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
-			// Dispatches on the action_type current when the reply arrives, not on the one set
-			// when the request started. Cases 3 and 4 match ACTION_GET_SB_FLOW and
+			// Dispatches on the action_type of the list load current when the reply arrives; follow
+			// requests do not change it. Cases 3 and 4 match ACTION_GET_SB_FLOW and
 			// ACTION_PULL_TO_LOAD.
 			switch (action_type) {
 			case 3:
@@ -135,9 +136,10 @@ public class ViewSbFlowsActivity extends Activity implements AbsListView.OnScrol
         public void handleMessage(Message msg) {   
             Bundle b = msg.getData();
             GetResponse response =	(GetResponse) b.get(AppConstants.SOAP_RESPONSE);
-            // Cases 1 and 2 match ACTION_FOLLOW and ACTION_un_FOLLOW. is_followed and the button
-            // label change only when the server reports success.
-            switch (action_type) {
+            // Cases 1 and 2 match ACTION_FOLLOW and ACTION_un_FOLLOW, kept in follow_action_type
+            // apart from the list loads. is_followed and the button label change only when the
+            // server reports success.
+            switch (follow_action_type) {
 			case 1:
 				 if(response.success) {
 					 is_followed = true;
@@ -290,19 +292,23 @@ public class ViewSbFlowsActivity extends Activity implements AbsListView.OnScrol
 		case R.id.btn_reply:
 			String message= reply_box.getText().toString();
 			if(message.length()>0) {
+				final String sentId = lastId;
 				Handler myhandler = new Handler() {   
 	                public void handleMessage(Message msg) {
 	                	Bundle b = msg.getData();
 	                	GetResponse response =	(GetResponse) b.get(AppConstants.SOAP_RESPONSE);
 	                	 if(response.success) {
-	                		 String com_text = reply_box.getText().toString();
-	                		 reply_box.setText("");
+	                		 String com_text = message;
+	                		 // A new draft typed meanwhile stays.
+	                		 if(reply_box.getText().toString().equals(message)) {
+	                			 reply_box.setText("");
+	                		 }
 	                		 if(!myVip) {
 	                			 UIToast.showToast(mContext, "发送成功", Gravity.CENTER, 1);
 	                		 }
 	                		 // Only VIP senders have the comment written into the local message
-	                		 // table under lastId, so it shows without a reload. Other senders
-	                		 // only get a toast.
+	                		 // table under the item it was sent to, so it shows without a reload.
+	                		 // Other senders only get a toast.
 	                		 if(myVip) {
 	                			 HashMap<String, Object> mtmp = new HashMap<String, Object>();
 	                			 mtmp.put("message", com_text);
@@ -314,7 +320,7 @@ public class ViewSbFlowsActivity extends Activity implements AbsListView.OnScrol
 	                			 }else {
 	                				 mtmp.put("sender", myNumber);
 	                			 }
-	                			 String pic_id = lastId;
+	                			 String pic_id = sentId;
 	                			 if(pic_id!=null&&pic_id.length()>0) {
 	                				 flowSbMessagebase.InsertItem(mtmp, pic_id);
 	                				 flowSbDetailAdapter.notifyDataSetChanged();
@@ -330,8 +336,7 @@ public class ViewSbFlowsActivity extends Activity implements AbsListView.OnScrol
 				toolbar.setVisibility(View.GONE);
 				reply_box.clearFocus();
 				InputMethodManager imm = (InputMethodManager) mContext.getSystemService(INPUT_METHOD_SERVICE);
-				// toggleSoftInput switches the keyboard's state. It does not force it to close.
-				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.hideSoftInputFromWindow(reply_box.getWindowToken(), 0);
 			}else {
 				UIToast.showToast(mContext, "输入不能为空", Gravity.CENTER, 1);
 			}
@@ -423,12 +428,12 @@ public class ViewSbFlowsActivity extends Activity implements AbsListView.OnScrol
 	}
 
 	private void FollowUser(String toNumber) {
-		action_type=ACTION_FOLLOW;
+		follow_action_type=ACTION_FOLLOW;
 		new FollowUser(myNumber,toNumber,myHandler).start();
 	}
 	
 	private void CancelFollowUser(String toNumber) {
-		action_type=ACTION_un_FOLLOW;
+		follow_action_type=ACTION_un_FOLLOW;
 		new CancelFollowUser(myNumber,toNumber,myHandler).start();
 	}
 

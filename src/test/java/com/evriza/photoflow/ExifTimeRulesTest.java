@@ -85,6 +85,8 @@ public class ExifTimeRulesTest {
 		assertNull(info.get("exposure"));
 		assertEquals("0", info.get("orientation"));
 		assertEquals(String.valueOf(bare.lastModified()), info.get("create_time"));
+		// or the caller's time, in epoch millis
+		assertEquals("1462717805000", reader.getEXIF(bare.getPath(), 1462717805000L).get("create_time"));
 
 		// no such file: only the name and path
 		info = reader.getEXIF(new File(dir, "gone.jpg").getPath(), 0);
@@ -108,6 +110,7 @@ public class ExifTimeRulesTest {
 		// the text form puts the time first
 		assertEquals("上午02:30, 2016年05月08日", f.GetDistance("2016/05/08 02:30:00"));
 		assertEquals("下午02:30, 2016年05月08日", f.GetDistance("2016/05/08 14:30:00"));
+		assertEquals("下午12:30, 2016年05月08日", f.GetDistance("2016/05/08 12:30:00"));
 		// missing nicknames
 		assertEquals("外星人", FormatterTime.StringFormatter(null));
 		assertEquals("外星人", FormatterTime.StringFormatter(""));

@@ -121,12 +121,17 @@ public class MainActionsTest {
 		MainActivity main = start("main-actions-del");
 		String mine = (String) item(main, 0).get("pic_id"), others = (String) item(main, 1).get("pic_id");
 		assertEquals(me, item(main, 0).get("sender_number"));
+		// another's photo praised, own photo deleted before the praise's answer is in
+		SocialTest.row(grid(main), 1).findViewById(R.id.btn_praise).performClick();
+		Host.awaitThreads();
+		SocialTest.row(grid(main), 0);
 		// own photo: action sheet delete, gone locally and for everyone
 		row(main, 0, R.id.gridImageView).performLongClick();
 		main.findViewById(R.id.btn_delete).performClick();
 		Host.settle();
 		assertFalse(new FlowPhotobase(main).GetAllImageItem().toString().contains("pic_id=" + mine + ","));
 		assertFalse(flow(other, "").contains(";" + mine + ";"));
+		assertEquals("1", item(main, 0).get("collect_num"));
 		// another's photo: the viewer deletes it from my flow only, then the grid refreshes
 		assertEquals(others, item(main, 0).get("pic_id"));
 		row(main, 0, R.id.gridImageView).performClick();

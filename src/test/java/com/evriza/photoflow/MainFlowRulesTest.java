@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evriza.photoflow.adapter.MainItemAdapter;
+import com.evriza.photoflow.adapter.NoticeListAdapter;
 import com.evriza.photoflow.db.FlowMessagebase;
 import com.evriza.photoflow.db.FlowPhotobase;
 import com.evriza.photoflow.http.GetMyFlowList;
@@ -104,6 +105,7 @@ public class MainFlowRulesTest {
 		ArrayList<HashMap<String, Object>> comments = new FlowMessagebase(app).GetMessageList(newest);
 		assertEquals(1, comments.size());
 		assertEquals("vip comment", comments.get(0).get("message"));
+		Seed.assertCommentTime(served(me), "message_list");
 
 		// an answer that is no list, and no server at all
 		for (String url : new String[] { WebOperationAddress.rootUrl + "XM/PhotoFlowversion2.xml", "http://127.0.0.1:1/" }) {
@@ -126,6 +128,26 @@ public class MainFlowRulesTest {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void noticeRows_unknownTypeHiddenShownAgainOnReuse() {
+		ArrayList<HashMap<String, String>> notices = new ArrayList<HashMap<String, String>>();
+		for (String type : new String[] { "9", "2" }) {
+			HashMap<String, String> n = new HashMap<String, String>();
+			n.put("name", "Ann");
+			n.put("number", "100007");
+			n.put("type", type);
+			n.put("count", "1");
+			notices.add(n);
+		}
+		NoticeListAdapter adapter = new NoticeListAdapter(app, notices);
+		View row = adapter.getView(0, null, new LinearLayout(app));
+		assertEquals(View.GONE, row.findViewById(R.id.notice_text).getVisibility());
+		row = adapter.getView(1, row, new LinearLayout(app));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.notice_name).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.notice_text).getVisibility());
+		assertEquals("添加你为好友", text(row, R.id.notice_text));
 	}
 
 	@Test

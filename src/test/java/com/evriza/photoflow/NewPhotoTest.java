@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.amap.api.location.AMapLocation;
 import com.evriza.photoflow.config.SetCache;
 import com.evriza.photoflow.http.api.WebOperationAddress;
 
@@ -47,6 +48,7 @@ public class NewPhotoTest {
 	@Before
 	public void server() throws Exception {
 		StubServer.start();
+		Robolectric.setupContentProvider(Seed.NoPathProvider.class, "nopath");
 	}
 
 	@Test
@@ -69,9 +71,13 @@ public class NewPhotoTest {
 		exif.saveAttributes();
 		File plain = Seed.jpegFile(app.getCacheDir(), "plain.jpg", 80, 60);
 
-		// gallery button → ACTION_PICK, answered by the gallery with the picture
+		// gallery button → ACTION_PICK; a picture its provider has no path for goes on by its URI
 		main.findViewById(R.id.button_gallery).performClick();
-		answerPick(main, pic);
+		answerPick(main, Uri.parse("content://nopath/1"));
+		assertEquals("/1", shadowOf(main).getNextStartedActivity().getStringExtra("pic_path"));
+		// answered by the gallery with the picture
+		main.findViewById(R.id.button_gallery).performClick();
+		answerPick(main, Uri.fromFile(pic));
 
 		Intent show = shadowOf(main).getNextStartedActivity();
 		assertEquals(DisplayPhotoActivity.class.getName(), show.getComponent().getClassName());
@@ -79,14 +85,21 @@ public class NewPhotoTest {
 		Host.settle();
 		assertPreview(display, 30, 40); // half size, width and height swapped
 
+		// a re-pick answered with no picture URI keeps the preview; one with no path breaks nothing
+		((Button) display.findViewById(R.id.btn_back)).performClick();
+		answerPick(display, null);
+		assertPreview(display, 30, 40);
+		((Button) display.findViewById(R.id.btn_back)).performClick();
+		answerPick(display, Uri.parse("content://nopath/1"));
+
 		// re-pick by the button: the plain picture shows unturned
 		((Button) display.findViewById(R.id.btn_back)).performClick();
-		answerPick(display, plain);
+		answerPick(display, Uri.fromFile(plain));
 		assertPreview(display, 40, 30);
 
 		// re-pick by a fling on the preview: back to the turned picture
 		fling(display.findViewById(R.id.img_preview));
-		answerPick(display, pic);
+		answerPick(display, Uri.fromFile(pic));
 		assertPreview(display, 30, 40);
 
 		// confirm → caption typed → send
@@ -127,6 +140,12 @@ public class NewPhotoTest {
 		Button confirm = (Button) message.findViewById(R.id.button_confirm);
 		confirm.performClick();
 		assertEquals("定位中...", confirm.getText().toString());
+		// a failed fix is not taken for one
+		AMapLocation failed = new AMapLocation("");
+		failed.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION);
+		message.locationListener.onLocationChanged(failed);
+		Host.settle();
+		assertEquals("定位中...", confirm.getText().toString());
 
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(48.8566);
@@ -144,12 +163,12 @@ public class NewPhotoTest {
 		assertEquals("48.86,2.35", myPhotos(number).getJSONObject(0).getString("Location"));
 	}
 
-	/** Checks the started ACTION_PICK and answers it with file as the gallery would. */
-	private static void answerPick(Activity activity, File file) throws Exception {
+	/** Checks the started ACTION_PICK and answers it with picture as the gallery would. */
+	private static void answerPick(Activity activity, Uri picture) throws Exception {
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
-		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
 		Host.settle();
 	}
 

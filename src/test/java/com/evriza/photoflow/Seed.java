@@ -1,17 +1,26 @@
 package com.evriza.photoflow;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 
+import com.evriza.photoflow.db.ImportListBase;
 import com.evriza.photoflow.http.api.SendRequest;
 import com.evriza.photoflow.http.api.WebOperationAddress;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
+
+import static org.junit.Assert.*;
 
 /**
  * What other devices do on the stand-in server, made through the app's own SendRequest: users,
@@ -46,6 +55,43 @@ public class Seed {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		return out.toByteArray();
+	}
+
+	/** table holds the server's MesgTime (epoch ms) of photo's first comment as its create_time. */
+	public static void assertCommentTime(JSONObject photo, String table) throws Exception {
+		String t = photo.getJSONArray("MessageList").getJSONObject(0).getString("MesgTime");
+		try (Cursor c = new ImportListBase(RuntimeEnvironment.getApplication()).getReadableDatabase()
+				.rawQuery("select create_time from " + table + " where pic_id=?", new String[] { photo.getString("ID") })) {
+			assertTrue(c.moveToFirst());
+			assertEquals(t.substring(t.indexOf('(') + 1, t.indexOf('-')), c.getString(0));
+		}
+	}
+
+	/** A picture provider that has no file path for its pictures. */
+	public static class NoPathProvider extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return new MatrixCursor(new String[] { "_id" });
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	public static File jpegFile(File dir, String name, int width, int height) throws Exception {

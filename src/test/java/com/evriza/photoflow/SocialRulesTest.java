@@ -178,6 +178,7 @@ public class SocialRulesTest {
 		ArrayList<HashMap<String, Object>> said = new FlowSbMessagebase(app).GetMessageList(p);
 		assertEquals(1, said.size());
 		assertEquals("vip says", said.get(0).get("message"));
+		Seed.assertCommentTime(photo(me, a, p), "message_sb_list");
 
 		Bundle second = run(new GetSbFlowList(app, a, "Ann", me, 0, 2, handler)).getData();
 		assertEquals(1, second.getInt("index"));
@@ -214,6 +215,8 @@ public class SocialRulesTest {
 		ArrayList<HashMap<String, Object>> said = new DailyHottestMessagebase(app).GetMessageList(p);
 		assertEquals(1, said.size());
 		assertEquals("vip says", said.get(0).get("message"));
+		Seed.assertCommentTime(photo(me, a, p), "daily_hottest_message");
+		Seed.assertCommentTime(photo(me, a, p), "hottest_message");
 
 		assertEquals(GetHottestUser.GET_HOTTEST_USER_SUCCESS, run(new GetHottestUser(app, me, handler)).what);
 		boolean listed = false;

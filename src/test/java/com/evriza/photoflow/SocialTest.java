@@ -265,12 +265,17 @@ public class SocialTest {
 		String a = Seed.user(id("a"));
 		Seed.photo(a, "hi");
 		String m = id("me"), me = Seed.user(m);
-		ViewSbFlowsActivity sb = flowsOf(start(m), newest(a)).get();
+		ActivityController<ViewSbFlowsActivity> c = flowsOf(start(m), newest(a));
+		ViewSbFlowsActivity sb = c.get();
 		TextView follow = (TextView) sb.findViewById(R.id.btn_follow);
 		assertEquals("关注", follow.getText().toString());
+		// tapped while the list loads again, with a new photo: both answers are taken
+		Seed.photo(a, "new");
+		c.pause().resume();
 		follow.performClick();
 		Host.settle();
 		assertEquals("取消关注", follow.getText().toString());
+		assertEquals("new", text(grid(sb, R.id.flow_list), 0, R.id.message_display));
 		assertEquals("1", flows(me, a).getJSONObject(0).getString("Attention"));
 		follow.performClick();
 		Host.settle();

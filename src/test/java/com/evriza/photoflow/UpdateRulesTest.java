@@ -95,6 +95,8 @@ public class UpdateRulesTest {
 			assertEquals("说明", b.getString("description"));
 			assertEquals(StubServer.start() + "PhotoFlow.apk", b.getString("downUrl"));
 		}
+		// the form without a handler, kept for the version name, answers no one and does not fail
+		new UpdateManualVersion(activity).run();
 	}
 
 	@Test

@@ -352,8 +352,9 @@ public class FlowItemAdapter extends BaseAdapter {
 			Log.e("loading img" + sender, picUrl);
 		}
 
-		// The image is scaled to 400x300 and center-cropped. The progress bar is hidden whether
-		// loading succeeds or fails.
+		// The image is scaled to 400x300 and center-cropped. The progress bar shows while it loads
+		// and is hidden whether loading succeeds or fails.
+		flowViewHolder.progressBar.setVisibility(View.VISIBLE);
 		Picasso.with(mContext).load(picUrl).resize(400, 300).centerCrop()
 
 				.placeholder(R.color.grid_back).error(R.drawable.fail_loading).into(flowViewHolder.imageView,
@@ -463,6 +464,7 @@ public class FlowItemAdapter extends BaseAdapter {
 				// Set before the request starts so the handler reads the reply as a praise result.
 				mActionId = ACTION_ID_PRAISE_PHOTO;
 				currentIndex = position;
+				praiseIndex = position;
 				Logger.e("praise_id", pic_id);
 				PraisePhoto praisePhoto = new PraisePhoto(pic_id, myNumber,
 						myHandler);
@@ -554,6 +556,8 @@ public class FlowItemAdapter extends BaseAdapter {
 			if (displayComment != null && displayComment.length() > 0) {
 				flowViewHolder.btn_commend2.setVisibility(View.VISIBLE);
 				flowViewHolder.btn_commend2.setText(displayComment);
+			} else {
+				flowViewHolder.btn_commend2.setVisibility(View.GONE);
 			}
 		}
 
@@ -565,6 +569,7 @@ public class FlowItemAdapter extends BaseAdapter {
 	}
 
 	private int mActionId = 0;
+	private int praiseIndex; // the row whose praise is on its way; other taps move currentIndex
 	private static final int ACTION_ID_ADD_FLOW_COMMEND = 0;
 	private static final int ACTION_ID_PRAISE_PHOTO = 1;
 	private static final int ACTION_ID_FOLLOW = 2;
@@ -587,7 +592,7 @@ public class FlowItemAdapter extends BaseAdapter {
 	/**
 	 * Built with the no-argument constructor, so it posts to the looper of the thread that creates
 	 * the adapter; construct the adapter on the UI thread. Each reply is handled by mActionId and
-	 * currentIndex as they stand when it arrives. A tap that starts a new request before the last
+	 * praiseIndex as they stand when it arrives. A tap that starts a new request before the last
 	 * reply comes in therefore also changes how that reply is read.
 	 */
 	private Handler myHandler = new Handler() {
@@ -609,10 +614,10 @@ public class FlowItemAdapter extends BaseAdapter {
 			case ACTION_ID_PRAISE_PHOTO:
 				if (response.success) {
 					// getItem returns the map held in the list itself, so the puts below change
-					// the shown item directly. currentIndex must still point at a photo row here,
+					// the shown item directly. praiseIndex must still point at a photo row here,
 					// because getItem returns null for any other row.
-					HashMap<String, Object> tmp = getItem(currentIndex);
-					int itemType = getItemViewType(currentIndex);
+					HashMap<String, Object> tmp = getItem(praiseIndex);
+					int itemType = getItemViewType(praiseIndex);
 					int daily_size = dailyBestList.size();
 					int daily_start = 0;
 					int weekly_start = daily_start + daily_size + 1;
@@ -624,7 +629,7 @@ public class FlowItemAdapter extends BaseAdapter {
 					tmp.put("collect_num", "" + p_num);
 					tmp.put("praised", "1");
 					if (itemType == FLOW_ITEM_TYPE_DAILY_PHOTO) {
-						dailyBestList.set(currentIndex - daily_start - 1, tmp);
+						dailyBestList.set(praiseIndex - daily_start - 1, tmp);
 
 						String pic_id = tmp.get("pic_id").toString();
 						if (pic_id != null && pic_id.length() > 0) {
@@ -644,7 +649,7 @@ public class FlowItemAdapter extends BaseAdapter {
 							notifyDataSetChanged();
 						}
 					} else if (itemType == FLOW_ITEM_TYPE_WEEKLY_PHOTO) {
-						weekBestList.set(currentIndex - weekly_start - 1, tmp);
+						weekBestList.set(praiseIndex - weekly_start - 1, tmp);
 
 						String pic_id = tmp.get("pic_id").toString();
 						if (pic_id != null && pic_id.length() > 0) {

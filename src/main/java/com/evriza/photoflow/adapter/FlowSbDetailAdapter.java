@@ -251,6 +251,7 @@ public class FlowSbDetailAdapter extends BaseAdapter {
 		holder.image.setTag(picUrl);
 		// Anonymous callbacks can only capture a final local, so the holder is copied here.
 		finalHolder = holder;
+		holder.progressBar.setVisibility(View.VISIBLE);
 		// The placeholder and the error image are the same colour, and the progress bar is hidden
 		// in both callbacks, so a failed load leaves no spinner.
 		Picasso.with(mContext).load(picUrl).
@@ -298,9 +299,11 @@ public class FlowSbDetailAdapter extends BaseAdapter {
 							String pic_id = tmp.get("pic_id").toString();
 							flowPhotobase.UpdatePraiseNumber(pic_id, p_num);
 
-							//更新界面
-							finalHolder.btn_praise.setText(mContext.getString(R.string.icon_praise) + " " + p_num);
-							finalHolder.btn_praise.setTextColor(mContext.getResources().getColor(R.color.orange));
+							//更新界面, while the row view still shows this photo
+							if (picUrl.equals(finalHolder.image.getTag())) {
+								finalHolder.btn_praise.setText(mContext.getString(R.string.icon_praise) + " " + p_num);
+								finalHolder.btn_praise.setTextColor(mContext.getResources().getColor(R.color.orange));
+							}
 						}
 					}
 				};
@@ -366,6 +369,8 @@ public class FlowSbDetailAdapter extends BaseAdapter {
 			if(displayComment != null && displayComment.length() > 0){
 				holder.btn_commend2.setVisibility(View.VISIBLE);
 				holder.btn_commend2.setText(displayComment);
+			}else{
+				holder.btn_commend2.setVisibility(View.GONE);
 			}
 		}
 

@@ -45,6 +45,7 @@ public class MainItemAdapter extends BaseAdapter {
 	private LayoutInflater inflater; // 动态布局映射
 	private int count = 10; // 显示数目
 	private int currentIndex;
+	private HashMap<String, Object> praiseItem; // the row whose praise is on its way
 	private ArrayList<HashMap<String, Object>> flist = new ArrayList<HashMap<String, Object>>();
 	private LinearLayout toolbar;
 	private EditText reply_box;
@@ -260,6 +261,7 @@ public class MainItemAdapter extends BaseAdapter {
 			flowViewHolder.imageView.setTag(pic_url);
 			// The anonymous Picasso callback can only capture a final local.
 			final FlowViewHolder finalFlowViewHolder = flowViewHolder;
+			flowViewHolder.progressBar.setVisibility(View.VISIBLE);
 			Picasso
 					.with(mContext)
 					.load(pic_url)
@@ -374,11 +376,11 @@ public class MainItemAdapter extends BaseAdapter {
 			flowViewHolder.btn_praise.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					// The shared handler reads ActionID and currentIndex when the reply arrives,
-					// so both are set before the thread starts. A later tap changes which row that
-					// reply updates.
+					// The shared handler reads ActionID and praiseItem when the reply arrives,
+					// so both are set before the thread starts. A later praise tap changes which
+					// row that reply updates.
 					ActionID = 1;
-					currentIndex = position;
+					praiseItem = flist.get(position);
 					Logger.e("praise_id", pic_id);
 					PraisePhoto praisePhoto = new PraisePhoto(pic_id, myNumber,
 							myhandler);
@@ -440,6 +442,8 @@ public class MainItemAdapter extends BaseAdapter {
 				if(comment != null && comment.length() > 0){
 					flowViewHolder.btn_commend2.setVisibility(View.VISIBLE);
 					flowViewHolder.btn_commend2.setText(comment);
+				}else{
+					flowViewHolder.btn_commend2.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -500,9 +504,11 @@ public class MainItemAdapter extends BaseAdapter {
 									.get(AppConstants.SOAP_RESPONSE);
 							if (response.success) {
 
-								final String com_text = reply_box.getText().toString();
-								// 输入框复位
-								reply_box.setText("");
+								final String com_text = message;
+								// 输入框复位; a new draft typed meanwhile stays
+								if (reply_box.getText().toString().equals(message)) {
+									reply_box.setText("");
+								}
 								if (!myVip) {
 									UIToast.showToast(mContext,
 											"发送成功", Gravity.CENTER,
@@ -544,8 +550,7 @@ public class MainItemAdapter extends BaseAdapter {
 					reply_box.clearFocus();
 					InputMethodManager imm = (InputMethodManager) mContext
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.toggleSoftInput(0,
-							InputMethodManager.HIDE_NOT_ALWAYS);
+					imm.hideSoftInputFromWindow(reply_box.getWindowToken(), 0);
 				} else { // 输入框为空不能输入
 					UIToast.showToast(mContext, "输入不能为空",
 							Gravity.CENTER, 1);
@@ -607,8 +612,9 @@ public class MainItemAdapter extends BaseAdapter {
 					break;
 				case 1:// 赞一个
 					if (response.success) {
-						// currentIndex must still be a valid position. After deleteItem it is -1.
-						HashMap<String, Object> tmp = flist.get(currentIndex);
+						// tmp is the list's own map, so a delete or a long press meanwhile does
+						// not move the update to another row.
+						HashMap<String, Object> tmp = praiseItem;
 						// collect_num is stored as a decimal string, e.g. "12" becomes "13". Both
 						// the row and the database get the new count.
 						int p_num = Integer
@@ -616,7 +622,6 @@ public class MainItemAdapter extends BaseAdapter {
 						p_num++;
 						tmp.put("collect_num", "" + p_num);
 						tmp.put("praised", "1");
-						flist.set(currentIndex, tmp);
 						// 更新数据库
 						String pic_id = tmp.get("pic_id").toString();
 						flowPhotobase.UpdatePraiseNumber(pic_id, p_num);

@@ -81,7 +81,10 @@ public class NoticeListAdapter extends BaseAdapter {
 			holder.userName.setText(name);
 		}
 		// For types 1 and 3, count is a number used in the sentence. For type 4, count holds the
-		// text itself. Any other type hides both views. type must not be null.
+		// text itself. Any other type hides both views. type must not be null. A recycled row may
+		// come hidden, so both views are shown first.
+		holder.userName.setVisibility(View.VISIBLE);
+		holder.noticeText.setVisibility(View.VISIBLE);
 		if (type.equals("1")) {
 			holder.noticeText.setText("分享给你"+size+"张新照片");
 		} else if (type.equals("2")) {

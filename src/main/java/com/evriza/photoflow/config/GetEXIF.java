@@ -47,8 +47,8 @@ public class GetEXIF {
 			//拍摄时间
 	        String take_photo = exif.getAttribute(ExifInterface.TAG_DATETIME);  
 	        String take_time=null;
-	        // With no DATETIME tag, takeTime is used; if it is 0, the file's last-modified time in
-	        // epoch millis is used.
+	        // With no DATETIME tag, takeTime (epoch millis) is used; if it is 0, the file's
+	        // last-modified time in epoch millis is used.
 	        if(take_photo==null)
 	        {
 	        	if(takeTime==0)
@@ -64,7 +64,8 @@ public class GetEXIF {
 				        Date date = sformat.parse(take_time);
 				        take_time=String.valueOf(date.getTime());
 					} catch (Exception e) {
-						take_time=String.valueOf(file.lastModified());
+						// not a date text: takeTime is already epoch millis
+						take_time=String.valueOf(takeTime);
 					}
 					if (take_time.length()>30)
 					{

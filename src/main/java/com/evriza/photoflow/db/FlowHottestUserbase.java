@@ -48,8 +48,9 @@ public class FlowHottestUserbase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * cursor is always null at the check below, so onCreate runs before every read. That creates
-	 * hottest_user when the shared file lacks it. Any exception yields an empty or partial list.
+	 * cursor stays null at the check below when the first read fails, so onCreate then creates
+	 * hottest_user, which the shared file may lack, before reading again. Any exception yields an
+	 * empty or partial list.
 	 */
 	public ArrayList<HashMap<String, Object>> GetAllUserList() {
 		ArrayList<HashMap<String, Object>> userlist = new ArrayList<HashMap<String, Object>>();
@@ -58,12 +59,12 @@ public class FlowHottestUserbase extends SQLiteOpenHelper {
 		Cursor cursor = null;
 		try {
 			sdb = getReadableDatabase();
-			sdb.rawQuery(sql, null);
+			cursor = sdb.rawQuery(sql, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			// the table is (re)created before reading whenever a database is available
+			// the table is created and read again when the first read failed
 			if (null != sdb && null == cursor) {
 				onCreate(sdb);
 				cursor = sdb.rawQuery(sql, null);
@@ -92,10 +93,10 @@ public class FlowHottestUserbase extends SQLiteOpenHelper {
 
 	public void InsertItem(HashMap<String, Object> hashMap) {
 		SQLiteDatabase sdb = getWritableDatabase();
+		onCreate(sdb); // the shared file may lack hottest_user
 		ContentValues contentValues = new ContentValues();
-		// Loops hashMap.size() times over column_name, so the map must hold at most three entries.
-		// Values must be Strings; missing ones store "".
-		for (int i = 0; i < hashMap.size(); i++) {
+		// Each column is taken from hashMap; values must be Strings, missing ones store "".
+		for (int i = 0; i < column_name.length; i++) {
 			String val = (String) hashMap.get(column_name[i]);
 			if (val == null) {
 				contentValues.put(column_name[i], "");
@@ -108,6 +109,7 @@ public class FlowHottestUserbase extends SQLiteOpenHelper {
 
 	public void ClearTable() {
 		SQLiteDatabase sdb = getWritableDatabase();
+		onCreate(sdb); // the shared file may lack hottest_user
 		String sql = "Delete from " + TABLE_NAME;
 		sdb.execSQL(sql);
 	}

@@ -113,13 +113,14 @@ public class ImportListBase extends SQLiteOpenHelper {
 	public ArrayList<HashMap<String, String>> GetFriendList() {
 		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 		SQLiteDatabase sdb = getReadableDatabase();
-		Cursor cursor = sdb.rawQuery("select number,nickname,remark from " + TABLE_NAME
+		Cursor cursor = sdb.rawQuery("select number,nickname,remark,last_get from " + TABLE_NAME
 				+ " ORDER BY _id", null);
 		while (cursor.moveToNext()) {
 			HashMap<String, String> tmp = new HashMap<String, String>();
 			tmp.put("number", cursor.getString(0));
 			tmp.put("nickname", cursor.getString(1));
 			tmp.put("remark", cursor.getString(2));
+			tmp.put("last_get", cursor.getString(3));
 			list.add(tmp);
 		}
 		cursor.close();

@@ -15,7 +15,6 @@ import com.evriza.photoflow.http.api.GetResponse;
 import com.evriza.photoflow.http.api.SendRequest;
 import com.evriza.photoflow.http.api.WebOperationAddress;
 
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -144,18 +143,15 @@ public class GetHottestFlowPhoto extends Thread {
 							String user_num = messItem.getString("UserNumber");
 							String user_name = messItem.getString("UserName");
 							String c_time = messItem.getString("MesgTime");
-							// commend_date is cut the same way and then parsed as "yyyy-MM-dd
-							// HH:mm:ss"; if parsing fails, com_time keeps the current time.
+							// commend_date is cut the same way, to epoch millis; if it is not a
+							// number, com_time keeps the current time.
 							String commend_date = c_time.substring(
 									c_time.indexOf("(") + 1, c_time.indexOf("-"));
 							String is_vip = messItem.getString("IsVip");
 
 							long com_time = System.currentTimeMillis();
 							try {
-								SimpleDateFormat format = new SimpleDateFormat(
-										"yyyy-MM-dd HH:mm:ss");
-
-								com_time = format.parse(commend_date).getTime();
+								com_time = Long.parseLong(commend_date);
 								Logger.e("commend_time", com_time + "");
 							} catch (Exception e) {
 							}

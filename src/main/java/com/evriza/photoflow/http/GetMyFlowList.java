@@ -11,7 +11,6 @@ import com.evriza.photoflow.db.FlowPhotobase;
 import com.evriza.photoflow.http.api.SendRequest;
 import com.evriza.photoflow.http.api.WebOperationAddress;
 
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -125,13 +124,11 @@ public class GetMyFlowList extends Thread {
 						String commend_date = c_time.substring(
 								c_time.indexOf("(") + 1, c_time.indexOf("-"));
 
-						// If the date parse fails, com_time keeps the current time.
+						// commend_date is epoch millis; if it is not a number, com_time keeps the
+						// current time.
 						long com_time = System.currentTimeMillis();
 						try {
-							SimpleDateFormat format = new SimpleDateFormat(
-									"yyyy-MM-dd HH:mm:ss");
-
-							com_time = format.parse(commend_date).getTime();
+							com_time = Long.parseLong(commend_date);
 							Logger.e("commend_time", com_time + "");
 						} catch (Exception e) {
 						}

@@ -36,6 +36,8 @@ public class GetMyFriend extends Thread {
 		firend_list = new ArrayList<HashMap<String, String>>();
 		machineID = machineId;
 		importListbase = new ImportListBase(context);
+		// the stored friends, whose last_get times the fetched list carries over
+		firend_list.addAll(importListbase.GetFriendList());
 		URL = WebOperationAddress.rootUrl + WebOperationAddress.friendService;
 		Logger.e("clear_friend", firend_list.size() + "");
 
@@ -75,7 +77,7 @@ public class GetMyFriend extends Thread {
 		} catch (Exception e) {
 			// Errors are swallowed and no message is sent; friends stored before the failure
 			// remain.
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 
 	}

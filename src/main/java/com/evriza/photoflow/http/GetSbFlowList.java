@@ -11,7 +11,6 @@ import com.evriza.photoflow.db.FlowSbPhotobase;
 import com.evriza.photoflow.http.api.SendRequest;
 import com.evriza.photoflow.http.api.WebOperationAddress;
 
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -131,11 +130,11 @@ public class GetSbFlowList extends Thread{
 						// inner catch below skips the rest of this picture's comments.
 						String commend_date = c_time.substring(c_time.indexOf("(")+1, c_time.indexOf("-"));
 						String is_vip = messItem.getString("IsVip");
-						// If the parse below fails, the comment keeps the current time.
+						// commend_date is epoch millis; if it is not a number, the comment keeps
+						// the current time.
 						long com_time = System.currentTimeMillis();
 						try{
-							SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
-							com_time = format.parse(commend_date).getTime();
+							com_time = Long.parseLong(commend_date);
 		
 							Logger.e("commend_time",com_time+"");
 						}catch(Exception e){

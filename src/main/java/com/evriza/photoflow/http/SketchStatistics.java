@@ -28,7 +28,7 @@ public class SketchStatistics extends Thread {
 			String result = connectWebService();
 			Log.e("return",""+result);
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 
 	}

@@ -14,7 +14,7 @@ public class FormatterTime {
 	/**
 	 * @func get the distance between first and last , we only need
 	 * 1 day distance above
-	 * @param p_time should be yyyy/MM/dd hh:mm:ss
+	 * @param p_time should be yyyy/MM/dd HH:mm:ss
 	 * @return we return time like 下午02:30, 2050年05月08日
 	 */
 	public  String GetDistance(String p_time) {
@@ -22,7 +22,7 @@ public class FormatterTime {
 		long past = 0;
 		long current = System.currentTimeMillis();
 		SimpleDateFormat sDateFormat = new SimpleDateFormat(
-		"yyyy/MM/dd hh:mm:ss");
+		"yyyy/MM/dd HH:mm:ss");
 		Date tmp;
 		try {
 			tmp = sDateFormat.parse(p_time);

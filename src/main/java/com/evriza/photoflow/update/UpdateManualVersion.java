@@ -51,6 +51,8 @@ public class UpdateManualVersion extends Thread {
 			}
 			// parse xml , the result hashmap include a set of info.
 			updateInfo = ParseXmlUtils.parseXml(xmlInStream);
+			xmlInStream.close();
+			conn.disconnect();
 			// display the information we got
 			Log.i("version", "server:" + updateInfo.get("versionCode"));
 			//get server version code
@@ -58,7 +60,7 @@ public class UpdateManualVersion extends Thread {
 
 			//get important code 
 			String must_update = updateInfo.get("important");
-			Message msg = handler.obtainMessage();
+			Message msg = new Message();
 			Bundle b = new Bundle();
 
 			if (serverVersion > clientVersion) {
@@ -79,8 +81,10 @@ public class UpdateManualVersion extends Thread {
 			}
 			Log.e("update", updateInfo.get("description"));
 			msg.setData(b);
-			//hand message to the handler
-			handler.sendMessage(msg);
+			//hand message to the handler, when one was given
+			if (handler != null) {
+				handler.sendMessage(msg);
+			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
