@@ -18,7 +18,7 @@ import java.util.HashMap;
 
 import static org.junit.Assert.*;
 
-/** Rules of job 9 and the flow lists: GetEXIF's conversions and FormatterTime's texts. */
+/** Rules of the new photo and the flow lists: GetEXIF's conversions and FormatterTime's texts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExifTimeRulesTest {

@@ -34,7 +34,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 12, 13, 14, 19, 20: what the user does on the main screen. */
+/** What the user does on the main screen: nickname, save, delete, viewer, drawer links, back key, reward toast. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActionsTest {

@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.Assert.*;
 
-/** The main screen's jobs (NOTES §5: 1, 2, 3, 4, 6, 21), each from the start of MainActivity. */
+/** The main screen's start: number, flow, notices, friends, usage count and crash report, each from the start of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFlowTest {
 	private Thread.UncaughtExceptionHandler saved;
@@ -103,7 +103,7 @@ public class MainFlowTest {
 		return out;
 	}
 
-	@Test // job 1
+	@Test
 	public void start_showsNumberAndNameFromServer() throws Exception {
 		String number = nick("mainflow-start", "小满");
 		String vip = new JSONObject(Seed.call(WebOperationAddress.commonService, "GetTheNumber", "MachineID", "mainflow-start", "TypesID", 2)).getString("IsVip");
@@ -117,7 +117,7 @@ public class MainFlowTest {
 		assertEquals("1".equals(vip), cache.GetMyVip());
 	}
 
-	@Test // job 2
+	@Test
 	public void myFlow_emptyPromptRefreshNextPageAndLastPage() throws Exception {
 		String me = Seed.user("mainflow-flow");
 		hideAll(me);
@@ -154,7 +154,7 @@ public class MainFlowTest {
 		assertEquals(22, rows.getCount());
 	}
 
-	@Test // job 3
+	@Test
 	public void notices_showSharesAndFriendAddsWithRemarks() throws Exception {
 		String me = Seed.user("mainflow-notice");
 		String sharer = nick("mainflow-notice-sharer", "阿强");
@@ -170,7 +170,7 @@ public class MainFlowTest {
 		assertTrue(screen, screen.contains("dialog:\n  阿强[表哥]\n  分享给你2张新照片\n  小丽\n  添加你为好友\n  知道了"));
 	}
 
-	@Test // job 4
+	@Test
 	public void friends_syncedAndRefusedClearedAtStart() throws Exception {
 		String me = Seed.user("mainflow-friends");
 		String friend = Seed.user("mainflow-friends-f"), fan = Seed.user("mainflow-friends-fan");
@@ -188,14 +188,14 @@ public class MainFlowTest {
 		assertEquals(expected, remarks);
 	}
 
-	@Test // job 6
+	@Test
 	public void start_countsVisit() throws Exception {
 		String me = Seed.user("mainflow-visit");
 		start("mainflow-visit");
 		assertTrue(logged("UpUserMode", "\"UserNumber\":\"" + me + "\""));
 	}
 
-	@Test // job 21
+	@Test
 	public void crash_sendsErrorReport() throws Exception {
 		Seed.user("mainflow-crash");
 		start("mainflow-crash");

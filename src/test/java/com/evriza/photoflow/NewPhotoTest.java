@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: gallery pick, rotated preview, re-pick, caption and location, sent to the flow. */
+/** Gallery pick, rotated preview, re-pick, caption and location, sent to the flow. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewPhotoTest {

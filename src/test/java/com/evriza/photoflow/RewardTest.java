@@ -25,7 +25,7 @@ import static com.evriza.photoflow.SocialTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17, and praise, comment and follow (jobs 10, 11, 16) from the rewards screen's rows. */
+/** The rewards screen, and praise, comment and follow from its rows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RewardTest {
@@ -73,7 +73,7 @@ public class RewardTest {
 		return open(main, RewardActivity.class).get();
 	}
 
-	/** Job 17: daily and weekly rankings, top users, rules link, pull down refresh. */
+	/** Daily and weekly rankings, top users, rules link, pull down refresh. */
 	@Test
 	public void rewardsScreen() throws Exception {
 		String ma = id("a"), top = ranked(ma), a = Seed.user(ma);
@@ -104,7 +104,7 @@ public class RewardTest {
 		assertEquals(1, pos(g, fresh));
 	}
 
-	/** Jobs 10, 11, 16 from a ranked row: praise once, comment, follow from the user's flows. */
+	/** From a ranked row: praise once, comment, follow from the user's flows. */
 	@Test
 	public void rowActions() throws Exception {
 		String ma = id("a"), p = ranked(ma), a = Seed.user(ma), m = id("me"), me = Seed.user(m);

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 
-/** Job 18: send to friends (ActivityUsers). */
+/** Send to friends (ActivityUsers). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SendToFriendsTest {

@@ -38,7 +38,7 @@ import java.util.List;
 import static com.evriza.photoflow.SocialTest.*;
 import static org.junit.Assert.*;
 
-/** The rules under jobs 10-17: reward rows, the flow parsers and the tables they fill. */
+/** The rules under praise, comments, follows and the rewards: reward rows, the flow parsers and the tables they fill. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SocialRulesTest {

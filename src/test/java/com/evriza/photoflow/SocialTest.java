@@ -32,7 +32,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10, 11, 13, 15, 16 from the main grid and someone's flows. */
+/** Praise, comment, delete, someone's flows and follow, from the main grid and someone's flows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SocialTest {
@@ -159,9 +159,9 @@ public class SocialTest {
 		return photo.getJSONArray("MessageList").toString().contains("{\"Contents\":\"" + text + "\",\"UserNumber\":\"" + number + "\"");
 	}
 
-	// ---- jobs ----
+	// ---- screens ----
 
-	/** Job 10: praise from the main grid and from someone's flows; a second praise is refused. */
+	/** Praise from the main grid and from someone's flows; a second praise is refused. */
 	@Test
 	public void praise() throws Exception {
 		String a = Seed.user(id("a"));
@@ -185,7 +185,7 @@ public class SocialTest {
 	}
 
 	/**
-	 * Job 11: comment from the main grid and from someone's flows; an empty text is refused. A
+	 * Comment from the main grid and from someone's flows; an empty text is refused. A
 	 * VIP's own comment shows on the grid at once, under his number while he has no nickname.
 	 */
 	@Test
@@ -233,7 +233,7 @@ public class SocialTest {
 		}
 	}
 
-	/** Job 15: someone's flows from the main grid, ten photos, the rest on a pull up. */
+	/** Someone's flows from the main grid, ten photos, the rest on a pull up. */
 	@Test
 	public void someonesFlows() throws Exception {
 		String ma = id("a"), a = Seed.user(ma);
@@ -259,7 +259,7 @@ public class SocialTest {
 		assertEquals("已经拉到底部", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 16: follow and unfollow from someone's flows; the server's Attention follows. */
+	/** Follow and unfollow from someone's flows; the server's Attention follows. */
 	@Test
 	public void follow() throws Exception {
 		String a = Seed.user(id("a"));
@@ -283,7 +283,7 @@ public class SocialTest {
 		assertEquals("0", flows(me, a).getJSONObject(0).getString("Attention"));
 	}
 
-	/** Job 13: delete a photo from one's own flows through the action sheet. */
+	/** Delete a photo from one's own flows through the action sheet. */
 	@Test
 	public void deleteOwn() throws Exception {
 		String m = id("me"), me = Seed.user(m), other = Seed.user(id("b"));
