@@ -101,7 +101,7 @@ public class DailyHottestMessagebase extends SQLiteOpenHelper{
         // Store epoch millis here, since GetMessageList parses this column as a long.
         values.put("create_time", tmp.get("create_time").toString());
         values.put("sender", tmp.get("sender").toString());
-        db.insert("daily_hottest_message", null, values); 
+        db.insert(TABLE_NAME, null, values); 
 	}
 	//清除数据库
 	public void ClearTable(String pic_id)

@@ -23,7 +23,7 @@ public class DailyHottestPhotobase extends SQLiteOpenHelper {
 	 * This file is shared with FlowHottestMessagebase. SQLiteOpenHelper calls onCreate only for
 	 * whichever helper opens the file first, and only while the file does not exist yet.
 	 */
-	private static final String DATABASE_NAME="sketch_bsq3.db";
+	private static final String DATABASE_NAME=DBTableConfig.DATABASE_NAME;
 
 	private static final String TABLE_NAME="daily_hottest_list";
 	private static final int DATABASE_VERSION=DBTableConfig.TABLE_VERSION;
@@ -300,7 +300,7 @@ public class DailyHottestPhotobase extends SQLiteOpenHelper {
 			String location=(String) hashMap.get("location");
 			cValue.put("location", location);
 
-			sdb.insert("daily_hottest_list", null, cValue);
+			sdb.insert(TABLE_NAME, null, cValue);
 		}
 		
 	}

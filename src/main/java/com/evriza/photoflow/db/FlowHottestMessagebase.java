@@ -15,7 +15,7 @@ import java.util.HashMap;
  * Comment messages per picture, stored in the same database file as DailyHottestPhotobase.
  */
 public class FlowHottestMessagebase extends SQLiteOpenHelper {
-    private static final String DATABASE_NAME = "sketch_bsq3.db";
+    private static final String DATABASE_NAME = DBTableConfig.DATABASE_NAME;
     private static final String TABLE_NAME = "hottest_message";
     private static final int DATABASE_VERSION = DBTableConfig.TABLE_VERSION;
     private String[] colum_name = {"_id", "pic_id", "message", "create_time", "sender"};
@@ -53,7 +53,7 @@ public class FlowHottestMessagebase extends SQLiteOpenHelper {
     public ArrayList<HashMap<String, Object>> GetMessageList(String pic_id) {
         ArrayList<HashMap<String, Object>> mList = new ArrayList<HashMap<String, Object>>();
         SQLiteDatabase sdb = this.getReadableDatabase();
-        String sql = "select * from hottest_message where pic_id=? ORDER BY " + colum_name[3] + " ASC";
+        String sql = "select * from " + TABLE_NAME + " where pic_id=? ORDER BY " + colum_name[3] + " ASC";
         Cursor cursor = sdb.rawQuery(sql, new String[]{pic_id});
         int count = cursor.getCount();
         if (count > 0) {

@@ -30,7 +30,7 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper {
 	private Context mContext;
 
 	public FlowHottestPhotobase(Context context) {
-		super(context, "sketch_bsq3.db", null, DATABASE_VERSION);
+		super(context, DBTableConfig.DATABASE_NAME, null, DATABASE_VERSION);
 		mContext = context;
 	}
 
@@ -76,7 +76,6 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper {
 		Cursor cursor=sdb.rawQuery(sql, null);
 		int count=cursor.getCount();
 		if(count>0){
-			HashMap<String, String> tMap=new HashMap<String, String>();
 			if(cursor.moveToFirst()){
 				do{
 					HashMap<String, String> tmp=new HashMap<String, String>();
@@ -129,7 +128,6 @@ public class FlowHottestPhotobase extends SQLiteOpenHelper {
 		Cursor cursor=sdb.rawQuery(sql, null);
 		int count=cursor.getCount();
 		if(count>0){
-			HashMap<String, Object> tMap=new HashMap<String, Object>();
 			if(cursor.moveToFirst()){
 				do{
 					HashMap<String, Object> tmp=new HashMap<String, Object>();

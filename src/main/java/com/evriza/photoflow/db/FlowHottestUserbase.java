@@ -26,7 +26,7 @@ public class FlowHottestUserbase extends SQLiteOpenHelper {
 	private Context mContext;
 
 	public FlowHottestUserbase(Context context) {
-		super(context, "sketch_bsq3.db", null, DATABASE_VERSION);
+		super(context, DBTableConfig.DATABASE_NAME, null, DATABASE_VERSION);
 		mContext = context;
 	}
 

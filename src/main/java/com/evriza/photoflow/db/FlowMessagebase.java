@@ -25,7 +25,7 @@ public class FlowMessagebase extends SQLiteOpenHelper {
 	private Context mContext;
 
 	public FlowMessagebase(Context context) {
-		super(context, "sketch_bsq3.db", null, DATABASE_VERSION);
+		super(context, DBTableConfig.DATABASE_NAME, null, DATABASE_VERSION);
 		mContext = context;
 	}
 
@@ -111,7 +111,6 @@ public class FlowMessagebase extends SQLiteOpenHelper {
 		Cursor cursor=sdb.rawQuery(sql, new String[] { String.valueOf(pic_id) });
 		int count=cursor.getCount();
 		if(count>0){
-				HashMap<String, Object> tMap=new HashMap<String, Object>();
 				if(cursor.moveToFirst()){
 					do{
 						HashMap<String, Object> tmp=new HashMap<String, Object>();

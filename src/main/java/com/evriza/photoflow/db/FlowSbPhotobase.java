@@ -23,7 +23,7 @@ public class FlowSbPhotobase extends SQLiteOpenHelper
 
 	public FlowSbPhotobase(Context context)
 	{
-		super(context, "sketch_bsq3.db", null, DATABASE_VERSION);
+		super(context, DBTableConfig.DATABASE_NAME, null, DATABASE_VERSION);
 		mContext = context;
 	}
 
