@@ -71,9 +71,9 @@ public class GetHottestFlowPhoto extends Thread {
 
 				SoapObject obj;
 				if(getType==0)
-					obj = connectWebServiceGetss_Weekly();
+					obj = connectWebServiceGetWeekly();
 				else
-					obj = connectWebServiceGetss_Dailyly();
+					obj = connectWebServiceGetDaily();
 				
 				Object soapChilds = obj.getProperty(0);
 				String tmp = soapChilds.toString();
@@ -201,7 +201,7 @@ public class GetHottestFlowPhoto extends Thread {
 	/**
 	 * The user number is sent inside a JSON string under the "json" parameter.
 	 */
-	private SoapObject connectWebServiceGetss_Weekly() {
+	private SoapObject connectWebServiceGetWeekly() {
 
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("json", "{\"UserNumber\":\"" + userNumber + "\"}");
@@ -209,7 +209,7 @@ public class GetHottestFlowPhoto extends Thread {
 				METHOD_NAME_GET_WEEKLY_TOP);
 	}
 
-	private SoapObject connectWebServiceGetss_Dailyly() {
+	private SoapObject connectWebServiceGetDaily() {
 
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("json", "{\"UserNumber\":\"" + userNumber + "\"}");

@@ -52,7 +52,7 @@ public class GetMyFlowList extends Thread {
 	public void run() {
 
 		try {
-			SoapObject obj = connectWebServiceGetss();
+			SoapObject obj = connectWebServiceGet();
 			Object soapChilds = obj.getProperty(0);
 			String result = soapChilds.toString();
 
@@ -175,7 +175,7 @@ public class GetMyFlowList extends Thread {
 
 	}
 
-	private SoapObject connectWebServiceGetss() {
+	private SoapObject connectWebServiceGet() {
 
 		String jsonStr = null;
 		try {

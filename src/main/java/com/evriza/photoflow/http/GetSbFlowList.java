@@ -51,7 +51,7 @@ public class GetSbFlowList extends Thread{
     @Override
     public void run() {
     	try {
-			SoapObject obj = connectWebServiceGetss();
+			SoapObject obj = connectWebServiceGet();
 			Object soapChilds = obj.getProperty(0);
 			String result = soapChilds.toString();
 			// Splits the result at the first "],[": the list keeps the "]" before it, and the
@@ -178,7 +178,7 @@ public class GetSbFlowList extends Thread{
 		}
     }
     
-	private SoapObject connectWebServiceGetss(){
+	private SoapObject connectWebServiceGet(){
 		String jsonStr;
 		JSONObject jsonObject = new JSONObject();
 		try {

@@ -42,7 +42,7 @@ public class GetHottestUser extends Thread {
 	@Override
 	public void run() {
 		try {
-			SoapObject obj = connectWebServiceGetss();
+			SoapObject obj = connectWebServiceGet();
 			/* Get Json list begin */
 			Object soapChilds = obj.getProperty(0);
 			String tmp = soapChilds.toString();
@@ -101,10 +101,9 @@ public class GetHottestUser extends Thread {
 	/**
 	 * Get the hottest users serialized as a json string
 	 */
-	private SoapObject connectWebServiceGetss() {
+	private SoapObject connectWebServiceGet() {
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		String uNumber = this.userNumber;
-		params.put("json", "{\"UserNumber\":\"" + uNumber + "\"}");
+		params.put("json", "{\"UserNumber\":\"" + userNumber + "\"}");
 		return SendRequest.connectWebService(params, URL, METHOD_NAME);
 	}
 }
