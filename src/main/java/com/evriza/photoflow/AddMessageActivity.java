@@ -53,7 +53,7 @@ public class AddMessageActivity extends Activity implements View.OnClickListener
         Bundle extraBundle = getIntent().getExtras();
         if (!extraBundle.isEmpty()){
             label_str = extraBundle.getString(Global.LABEL_STR);
-            pic_path = extraBundle.getString("pic_path");
+            pic_path = extraBundle.getString(Global.PIC_PATH);
         }
 
         btn_cancel = (Button)findViewById(R.id.button_cancel);
@@ -201,9 +201,7 @@ public class AddMessageActivity extends Activity implements View.OnClickListener
         Handler handler_flow = new Handler(){
             public void handleMessage(Message msg){
                 Bundle b = msg.getData();
-                GetResponse response;
-
-                response = (GetResponse)b.get(AppConstants.SOAP_RESPONSE);
+                GetResponse response = (GetResponse)b.get(AppConstants.SOAP_RESPONSE);
 
                 if(response.result.equals("1")){
                     Logger.e("send", "photo success");

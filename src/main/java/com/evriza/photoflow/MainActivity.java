@@ -103,7 +103,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 	private GetMyFlowList getMyFlowList;
 	private SetCache setCache;
-    private int PIC_REQUEST=1;
+    private static final int PIC_REQUEST=1;
     private BroadcastReceiver receiver=new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -206,8 +206,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		getMyFlowList.start();
     }
     private void InitialListView(){
-        ArrayList<HashMap<String, Object>> flist = new ArrayList<HashMap<String, Object>>();
-        flist = flowPhotobase.GetAllImageItem();
+        ArrayList<HashMap<String, Object>> flist = flowPhotobase.GetAllImageItem();
 		if(flist.size()==0){
 			HashMap<String,Object> tmp=new HashMap<String,Object>();
 			tmp.put("isEmpty", true);
@@ -278,8 +277,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 					if(bundle != null){
 						ArrayList<HashMap<String,String>> notice_list = (ArrayList<HashMap<String,String>>)bundle.get("dlist");
 						if(notice_list != null && notice_list.size()>0){
-							NoticeDisplayDialog noticeDisplayActivity=new NoticeDisplayDialog(MainActivity.this,notice_list);
-							noticeDisplayActivity.show();
+							NoticeDisplayDialog noticeDisplayDialog=new NoticeDisplayDialog(MainActivity.this,notice_list);
+							noticeDisplayDialog.show();
 						}
 					}
 					new GetMyFriend(getApplicationContext(),androidId).start();
@@ -521,7 +520,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             case R.id.button_name:
 				if(androidId!=null&&!"".equals(androidId))
                 {
-                    SetNickNameDialog setNickNameActivity = new SetNickNameDialog(this,myNickname);
+                    SetNickNameDialog setNickNameDialog = new SetNickNameDialog(this,myNickname);
                     SetNameListener setNameListener= new SetNameListener() {
                         @Override
                         public void displayName(String nickName) {
@@ -531,8 +530,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                             mainItemAdapter.setUser(myNumber, myNickname);
                         }
                     };
-                    setNickNameActivity.setDialogListener(setNameListener);
-                    setNickNameActivity.showDialog();
+                    setNickNameDialog.setDialogListener(setNameListener);
+                    setNickNameDialog.showDialog();
                 }
 				break;
 			case R.id.btn_download_blink:
@@ -610,10 +609,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         {
             public void handleMessage(Message msg) {
 
-                boolean update = false;
                 Bundle b = msg.getData();
-                update = b.getBoolean("Update");
-                b.getString("nowVersion");
+                boolean update = b.getBoolean("Update");
                 String s_ver = b.getString("VersionName");
                 final String des = b.getString("description");
                 final String apkUrl = b.getString("downUrl");
@@ -717,7 +714,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {    
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-			case 1:
+			case PIC_REQUEST:
 				if(resultCode == RESULT_OK){             
 					if(null!=data){                 
 						Uri selectedImage = data.getData(); 

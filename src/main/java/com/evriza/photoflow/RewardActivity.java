@@ -198,13 +198,6 @@ public class RewardActivity extends Activity implements
 			}
 		};
 
-		Runnable runSubtitle = new Runnable() {
-			@Override
-			public void run() {
-				SetSubTitleView();
-			}
-		};
-
 		// Runs 50 ms after onCreate on the main thread. Without a connection no refresh starts and
 		// the grid keeps the cached rows.
 		handler.postDelayed(runable, 50);
@@ -305,7 +298,7 @@ public class RewardActivity extends Activity implements
 		case R.id.btn_save: {
 			// 保存
 			int index = flowItemAdapter.getSelectedIndex();
-			HashMap<String, Object> item = (HashMap<String, Object>) flowItemAdapter
+			HashMap<String, Object> item = flowItemAdapter
 					.getItem(index);
 			if (item != null) {
 
@@ -359,7 +352,7 @@ public class RewardActivity extends Activity implements
 							}
 							int index = flowItemAdapter.getSelectedIndex();
 							flowItemAdapter.getItemViewType(index);
-							HashMap<String, Object> item = (HashMap<String, Object>) flowItemAdapter
+							HashMap<String, Object> item = flowItemAdapter
 									.getItem(index);
 							if (item != null) {
 								if (myVip) {
@@ -446,11 +439,11 @@ public class RewardActivity extends Activity implements
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Second step of the refresh chain. What 0 and 1 both go on to fetch the hottest
+			// Second step of the refresh chain. Success and failure both go on to fetch the hottest
 			// users, and any other value stops the chain here.
 			switch (msg.what) {
-			case 0:
-			case 1:
+			case GetHottestFlowPhoto.GET_FLOW_PHOTO_SUCCESS:
+			case GetHottestFlowPhoto.GET_FLOW_PHOTO_FAILED:
 				getHottestUser = new GetHottestUser(RewardActivity.this,
 						myNumber, handler_GetHottestUserData);
 				getHottestUser.start();
@@ -464,11 +457,11 @@ public class RewardActivity extends Activity implements
 	private Handler handler_GetHottestUserData = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Only what 0 and 1 end the refresh: they clear isLoading, stop the pull indicator and
-			// rebuild the grid from the local tables.
+			// Only success and failure end the refresh: they clear isLoading, stop the pull indicator
+			// and rebuild the grid from the local tables.
 			switch (msg.what) {
-			case 0:
-			case 1: {
+			case GetHottestUser.GET_HOTTEST_USER_SUCCESS:
+			case GetHottestUser.GET_HOTTEST_USER_FAILED: {
 				isLoading = false;
 				myListView.onRefreshComplete();
 
@@ -480,7 +473,7 @@ public class RewardActivity extends Activity implements
 				InitialListView();
 
 				if (currentPageIndex > 1) {
-					((GridView) myListView.getRefreshableView())
+					myListView.getRefreshableView()
 							.smoothScrollToPosition(lastIndex);
 				}
 
@@ -512,8 +505,7 @@ public class RewardActivity extends Activity implements
 
 
 	private boolean GetIsConn() {
-		boolean is_conn = GetNetWorkState.GetIsConn(getApplicationContext());
-		return is_conn;
+		return GetNetWorkState.GetIsConn(getApplicationContext());
 	}
 
 	private void SavePicture(String sender, String url) {

@@ -95,20 +95,19 @@ public class ViewSbFlowsActivity extends Activity implements AbsListView.OnScrol
 	private int follow_action_type = 0;
 	private boolean is_conn;
 
-	private int ACTION_GET_IMG = 0;
-	private int ACTION_FOLLOW = 1;
-	private int ACTION_un_FOLLOW = 2;
-	private int ACTION_GET_SB_FLOW = 3;
-	private int ACTION_PULL_TO_LOAD = 4;
+	private static final int ACTION_GET_IMG = 0;
+	private static final int ACTION_FOLLOW = 1;
+	private static final int ACTION_un_FOLLOW = 2;
+	private static final int ACTION_GET_SB_FLOW = 3;
+	private static final int ACTION_PULL_TO_LOAD = 4;
 
 	private Handler flow_handler = new Handler() {
 		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
 			// Dispatches on the action_type of the list load current when the reply arrives; follow
-			// requests do not change it. Cases 3 and 4 match ACTION_GET_SB_FLOW and
-			// ACTION_PULL_TO_LOAD.
+			// requests do not change it.
 			switch (action_type) {
-			case 3:
+			case ACTION_GET_SB_FLOW:
 				if (bundle != null) {
 					// A reply without this key leaves total_length at 0, so pull-up loading stays
 					// off until a later full load sets it.
@@ -117,7 +116,7 @@ public class ViewSbFlowsActivity extends Activity implements AbsListView.OnScrol
 				SetView();
 				mPullRefreshGridView.onRefreshComplete();
 				break;
-			case 4:
+			case ACTION_PULL_TO_LOAD:
 				// The count is taken before SetView reloads the list, so the scroll lands on the
 				// first newly loaded item. For example, with 20 items shown and 20 more loaded, it
 				// scrolls to position 20.
@@ -136,17 +135,16 @@ public class ViewSbFlowsActivity extends Activity implements AbsListView.OnScrol
         public void handleMessage(Message msg) {   
             Bundle b = msg.getData();
             GetResponse response =	(GetResponse) b.get(AppConstants.SOAP_RESPONSE);
-            // Cases 1 and 2 match ACTION_FOLLOW and ACTION_un_FOLLOW, kept in follow_action_type
-            // apart from the list loads. is_followed and the button label change only when the
+            // follow_action_type is kept apart from the list loads. is_followed and the button label change only when the
             // server reports success.
             switch (follow_action_type) {
-			case 1:
+			case ACTION_FOLLOW:
 				 if(response.success) {
 					 is_followed = true;
 					 btn_follow.setText("取消关注");
 				 }
 				break;
-			case 2:
+			case ACTION_un_FOLLOW:
 				 if(response.success) {
 					 is_followed = false;
 					 btn_follow.setText("关注");
@@ -520,7 +518,6 @@ public class ViewSbFlowsActivity extends Activity implements AbsListView.OnScrol
 	}
 
 	private void SavePicture() {
-		new HashMap<String, String>();
 		HashMap<String, String> tmp = flowSbDetailAdapter.getItem(currentIndex);
 		String picUrl = tmp.get("pic_url").toString();
 		// The item's sender is used as the file name for the saved photo.
