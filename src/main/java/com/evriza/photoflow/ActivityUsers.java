@@ -269,9 +269,7 @@ public class ActivityUsers extends Activity{
 		Handler myhandler1 = new Handler(){
 			public void handleMessage(Message msg){
 				Bundle b = msg.getData();
-				String money;
-				
-				money = (String)b.get("Money");
+				String money = (String)b.get("Money");
 
                 Logger.e("money",money);
 				
@@ -364,9 +362,7 @@ public class ActivityUsers extends Activity{
         Handler myhandler1 = new Handler(){
             public void handleMessage(Message msg){
                 Bundle b = msg.getData();
-                String money;
-
-                money = (String)b.get("Money");
+                String money = (String)b.get("Money");
 
                 Logger.e("money",money);
 
@@ -429,9 +425,7 @@ public class ActivityUsers extends Activity{
         Handler handler_flow = new Handler(){
             public void handleMessage(Message msg){
                 Bundle b = msg.getData();
-                GetResponse response;
-
-                response = (GetResponse)b.get(AppConstants.SOAP_RESPONSE);
+                GetResponse response = (GetResponse)b.get(AppConstants.SOAP_RESPONSE);
 
                 if(response.result.equals("1")){
                     Logger.e("send", "photo success");

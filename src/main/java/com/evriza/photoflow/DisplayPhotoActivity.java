@@ -157,8 +157,7 @@ public class DisplayPhotoActivity extends Activity implements View.OnClickListen
 				bmp=BitmapFactory.decodeStream(in, null, opt);
 				break;
 			} catch (FileNotFoundException e) {
-				bmp=null;
-				return bmp;
+				return null;
 			} catch (IOException e) {
 				// only the close failed; the picture is decoded
 				break;

@@ -398,15 +398,14 @@ public class FlowItemAdapter extends BaseAdapter {
 		} else {
 			flowViewHolder.tv_commend.setVisibility(View.GONE);//隐藏
 		}
-		String user_name = sender;
-		String uname = user_name;
+		String uname = sender;
 		boolean is_vip = false;
 
 		// A "(vip)" suffix marks a VIP sender. Its 5 characters are cut for display, so "Tom(vip)"
 		// shows as "Tom" with the VIP icon.
 		if (uname != null && uname.endsWith("(vip)")) {
 			is_vip = true;
-			uname = user_name.substring(0, uname.length() - 5);
+			uname = sender.substring(0, uname.length() - 5);
 		}
 		uname = FormatterTime.StringFormatter(uname);
 		if (is_vip) {
@@ -423,7 +422,7 @@ public class FlowItemAdapter extends BaseAdapter {
 				Intent intent = new Intent(mContext, ViewSbFlowsActivity.class);
 				intent.putExtra("number", sender_number);
 				// Passes the raw sender with any "(vip)" suffix, not the trimmed display name.
-				intent.putExtra("name", user_name);
+				intent.putExtra("name", sender);
 				intent.putExtra("followed", "1".equals(followed));
 				mContext.startActivity(intent);
 			}
@@ -539,9 +538,7 @@ public class FlowItemAdapter extends BaseAdapter {
 					displayComment += "\n";
 				}
 
-				String val;
-
-				val = (String) commentItem.get("sender");
+				String val = (String) commentItem.get("sender");
 				if (val != null && val.length() > 0) {
 					if (val.endsWith("(vip)")) {
 						val = val.substring(0, val.length()-5);

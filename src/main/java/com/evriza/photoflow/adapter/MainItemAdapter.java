@@ -139,11 +139,8 @@ public class MainItemAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		HashMap<String, Object> map = new HashMap<String, Object>();
-		HashMap<String, Object> tmp = flist.get(position);
 		// Returns the list's own map, so callers that modify it change the adapter data.
-		map = tmp;
-		return map;
+		return flist.get(position);
 	}
 
 	@Override
@@ -217,10 +214,6 @@ public class MainItemAdapter extends BaseAdapter {
 			}
 		} else {
 			switch (type) {
-				case 0:
-					EmptyViewHolder tag = (EmptyViewHolder) convertView
-							.getTag();
-					break;
 				case 1:
 					flowViewHolder = (FlowViewHolder) convertView.getTag();
 					break;
@@ -229,8 +222,7 @@ public class MainItemAdapter extends BaseAdapter {
 			}
 		}
 		if (type == 1) {
-			HashMap<String, Object> item = new HashMap<String, Object>();
-			item = flist.get(position);
+			HashMap<String, Object> item = flist.get(position);
 			final String pic_id = (String) item.get("pic_id");
 			final String pic_url = (String) item.get("pic_url");
 			String str_time = (String) item.get("take_time");
@@ -240,7 +232,6 @@ public class MainItemAdapter extends BaseAdapter {
 			final String praised = (String) item.get("praised");
 			final String collect_time = (String) item.get("collect_num");
 			final String followed = (String) item.get("followed");
-			final String s = (String) item.get("expanded");
 
 			// 设置拍摄时间
 			if (str_time.contains(",")) {
@@ -452,10 +443,8 @@ public class MainItemAdapter extends BaseAdapter {
 
 	private void showKeyBoard(int position) {
 		int type = getItemViewType(position);
-		HashMap<String, Object> item = new HashMap<String, Object>();
-		item = flist.get(position);
+		HashMap<String, Object> item = flist.get(position);
 		final String thu_path = (String) item.get("pic_url");
-		final String s = (String) item.get("sender_number");
 
 		String hint = "";
 		String sender = (String) item.get("sender");
@@ -577,8 +566,7 @@ public class MainItemAdapter extends BaseAdapter {
 
 	/* 点击照片的网址 */
 	private void viewWebPicture(int position) {
-		HashMap<String, Object> item = new HashMap<String, Object>();
-		item = flist.get(position);
+		HashMap<String, Object> item = flist.get(position);
 		final String pic_id = (String) item.get("pic_id");
 		final String thu_path = (String) item.get("pic_url");
 		final String userNumber = (String) item.get("sender_number");
@@ -601,8 +589,7 @@ public class MainItemAdapter extends BaseAdapter {
 	private Handler myhandler = new Handler() {
 		public void handleMessage(Message msg) {
 			Bundle b = msg.getData();
-			GetResponse response = null;
-			response = (GetResponse) b.get(AppConstants.SOAP_RESPONSE);
+			GetResponse response = (GetResponse) b.get(AppConstants.SOAP_RESPONSE);
 			switch (ActionID) {
 				case 0:// 操作失败
 					if (!response.success) {

@@ -46,7 +46,7 @@ public class FormatterTime {
 		SimpleDateFormat sDformat = new SimpleDateFormat("HH");
 		Date pdat = new Date(past);
 		String string_HH = sDformat.format(pdat);
-		Integer Hour = Integer.valueOf(string_HH.toString());
+		Integer Hour = Integer.valueOf(string_HH);
 
 		if (Hour < 12) {
 			
@@ -82,7 +82,7 @@ public class FormatterTime {
 		SimpleDateFormat sDformat = new SimpleDateFormat("HH");
 		Date pdat = new Date(past);
 		String string_HH = sDformat.format(pdat);
-		Integer Hour = Integer.valueOf(string_HH.toString());
+		Integer Hour = Integer.valueOf(string_HH);
 		//Difference betwen morning & afternoon
 		if (Hour < 12) {
 			Logger.e("hour", ""+Hour);
