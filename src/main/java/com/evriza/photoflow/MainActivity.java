@@ -577,8 +577,6 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         downloadFlowPhoto.start();
     }
     private void DeletePicture(int index){
-        @SuppressWarnings("unused")
-        int type=mainItemAdapter.getItemViewType(index);
         @SuppressWarnings("unchecked")
         final HashMap<String,Object> item=(HashMap<String,Object>)mainItemAdapter.getItem(index);
         Handler handler=new Handler(){

@@ -442,7 +442,6 @@ public class MainItemAdapter extends BaseAdapter {
 	}
 
 	private void showKeyBoard(int position) {
-		int type = getItemViewType(position);
 		HashMap<String, Object> item = flist.get(position);
 		final String thu_path = (String) item.get("pic_url");
 

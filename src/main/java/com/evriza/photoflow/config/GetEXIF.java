@@ -151,9 +151,6 @@ public class GetEXIF {
 			}
 		}
         exif_list.put("iso", iso);
-        //白平衡
-        String white_balance =exif.getAttribute(ExifInterface.TAG_WHITE_BALANCE);
-
         //相机品牌和型号
         String brand=exif.getAttribute(ExifInterface.TAG_MAKE);
         String model=exif.getAttribute(ExifInterface.TAG_MODEL);

@@ -66,12 +66,12 @@ public class SendFlowPhoto extends Thread{
 			String picString = picNetUtil.bitmapToString(picPath,orientation);
 			// A null encoding is sent to the handler as the size message, and no upload is made.
 			if(picString != null){
-				String isSussess  = connectWebService_check(picString);
+				String result  = connectWebService_check(picString);
 				Message msg = myHandler.obtainMessage();
 				Bundle b = new Bundle();
 				GetResponse response = new  GetResponse();
 				response.success = true;
-				response.result = isSussess;
+				response.result = result;
 				b.putSerializable(AppConstants.SOAP_RESPONSE, response);
 				msg.setData(b);
 				Logger.e("flow", response.result);
