@@ -213,7 +213,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			flist.add(tmp);
 		}
         currentPageIndex=flist.size()/pageSize;
-        Logger.e(MainActivity.class.getSimpleName(),flist.size()+"  :  "+flowTotalLength);
+        Logger.e(TAG,flist.size()+"  :  "+flowTotalLength);
 		if(flist.size()==flowTotalLength) {
 			HashMap<String, Object> tmp=new HashMap<String,Object>();
 			tmp.put("isEnd", true);
@@ -377,7 +377,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
-                Logger.e(MainActivity.class.getSimpleName(),currentPageIndex+"  "+flowTotalLength);
+                Logger.e(TAG,currentPageIndex+"  "+flowTotalLength);
                 if(isEnd){
                     UIToast.showToast(MainActivity.this,"已经最后一页");
                     myListView.onRefreshComplete();
